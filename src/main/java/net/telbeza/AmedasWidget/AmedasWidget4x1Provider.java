@@ -1,0 +1,11 @@
+package net.telbeza.AmedasWidget;
+
+/**
+ * The size tag "4x1" is saved under size<id> when this widget is first updated.
+ */
+public class AmedasWidget4x1Provider extends AmedasWidgetProvider {
+    @Override    // ↓オーバライドしたメソッド
+    String GetWidgetSize() {
+        return "4x1";
+    }
+}
