@@ -649,7 +649,7 @@ public class AmedasWidgetService extends Service{
 
 		AppWidgetManager mgr = AppWidgetManager.getInstance(this);
 
-		Intent mainItent = new Intent();
+		Intent mainItent = new Intent(this, AmedasWidgetService.class);
 		mainItent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
 		mainItent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
 
@@ -773,7 +773,7 @@ public class AmedasWidgetService extends Service{
 			@Override
 			public void run() {
 
-				Intent mainItent = new Intent();
+				Intent mainItent = new Intent(mContext, AmedasWidgetService.class);
 				mainItent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
 				mainItent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
 

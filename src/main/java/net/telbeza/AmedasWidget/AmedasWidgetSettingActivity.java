@@ -93,6 +93,7 @@ public class AmedasWidgetSettingActivity extends PreferenceActivity {
 		bVariable = intent.getBooleanExtra("variable", false);
 		if( bVariable ){
 			((ListPreference)skinTypePref).setValue("1");
+			skinTypePref.setSummary(skinTypeMap.get("1"));
 			skinTypePref.setEnabled(false);
 		}
 		
