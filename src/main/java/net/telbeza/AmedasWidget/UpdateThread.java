@@ -367,7 +367,7 @@ class UpdateThread implements Runnable {
 
 	// The map tap opens the main screen for this widget, wired as AmedasWidgetService does.
 	void setClick(){
-		Intent mainItent = new Intent();
+		Intent mainItent = new Intent(context, AmedasWidgetService.class);
 		mainItent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
 		mainItent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
 		PendingIntent pending = PendingIntent.getService(

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The main screen (J9-J12, J16) against the stand-in image server, serving PNGs under the names
- * AmedasImage gives. Robolectric's clock stands still, so the test and the app agree on the time.
+ * AmedasImage gives for the wall clock's time.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,9 @@ public class AmedasAppActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// image times follow the wall clock in 5-minute steps: start well inside one step
+		long lInStep = System.currentTimeMillis() % 300000;
+		if (285000 < lInStep) Thread.sleep(301000 - lInStep);
 		server = ImageServer.start(tmp.getRoot(), 0);
 		ctx = RuntimeEnvironment.getApplication();
 		p = PreferenceManager.getDefaultSharedPreferences(ctx);
