@@ -168,7 +168,8 @@ class UpdateThread implements Runnable {
 			@Override
 			public void run() {
 				rv.setImageViewBitmap(R.id.imageViewMap, bmpWidget);
-				rv.setTextViewText(R.id.textViewDate, sTimeText);
+				// The date is drawn into the image (draw_date); the text view carries only the error text.
+				rv.setTextViewText(R.id.textViewDate, "");
 				setClick();
 				AppWidgetManager.getInstance(context).updateAppWidget(iAppWidgetNow, rv);
 			}

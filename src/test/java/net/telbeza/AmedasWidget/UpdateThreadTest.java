@@ -105,9 +105,15 @@ public class UpdateThreadTest {
 		Bitmap bmp = ((BitmapDrawable) ((ImageView) v.findViewById(R.id.imageViewMap)).getDrawable()).getBitmap();
 		assertEquals(Math.round(146 * AmedasWidgetService.fHDRate), bmp.getWidth());
 		assertNotEquals(Color.WHITE, bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2));
-		long lImageTime = AmedasWidgetService.aiImage.getImageTime(ctx, 0, p.getLong("update_time" + iId, 0), false, 0);
-		assertEquals(AmedasWidgetService.aiImage.getTimeText(0, 3, 0, lImageTime),
-				((TextView) v.findViewById(R.id.textViewDate)).getText().toString());
+		// The date is drawn in black into the image, its baseline at pos_date (15 dp).
+		boolean bDate = false;
+		for (int x = 0; x < bmp.getWidth() / 2; x++) {
+			for (int y = Math.round(5 * AmedasWidgetService.fHDRate); y < Math.round(15 * AmedasWidgetService.fHDRate); y++) {
+				bDate |= Color.red(bmp.getPixel(x, y)) < 60 && Color.green(bmp.getPixel(x, y)) < 60 && Color.blue(bmp.getPixel(x, y)) < 60;
+			}
+		}
+		assertTrue(bDate);
+		assertEquals("", ((TextView) v.findViewById(R.id.textViewDate)).getText().toString());
 		assertFalse(p.getBoolean("Update" + iId, true));
 		assertFalse(p.getBoolean("updateing" + iId, true));
 		assertTrue(new File(p.getString("tmp_file" + iId, "")).isFile());
