@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Widget jobs of the given code: place (J1), remove (J2), service start (J3), map tap (J5), CLOSE (J7), reminder (J8), task removed (J19). */
+/** Widget jobs of the given code: place (J1), remove (J2), service start (J3), map tap (J5), CLOSE (J7), reminder (J8), task removed (J19), location request (J6). */
 @RunWith(AppTestRunner.class)
 public class WidgetJobsTest {
 
@@ -235,6 +235,21 @@ public class WidgetJobsTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AmedasAppActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(4, shadowOf(n.contentIntent).getRequestCode());
+	}
+
+	@Test
+	public void j6_locationAskedOfPlayServicesAfter3Min() {
+		startServiceFor(placeWidget(AmedasWidget2x2Provider.class, R.layout.main2x2, "2x2"));
+		p.edit().putBoolean("location_updated", true).putLong("location_updated_time", System.currentTimeMillis() - 60000).commit();
+		app.sendBroadcast(new Intent("net.telbeza.AmedasWidget.UPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(p.getBoolean("location_updated", false));
+
+		p.edit().putLong("location_updated_time", System.currentTimeMillis() - 181000).commit();
+		app.sendBroadcast(new Intent("net.telbeza.AmedasWidget.UPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(p.getBoolean("location_updated", true));
+		assertNotNull(((UnlockReceiver) AmedasWidgetService.unlockReceiver).mGoogleApiClient);
 	}
 
 	@Test
