@@ -302,7 +302,7 @@ public class AmedasImage {
 	 * The newest image for lTimeNow is the one at the last whole step before the slot's delay
 	 * (half of it with bHalf), and each earlier image is one step back. Steps run on Japan time.
 	 */
-	public long getImageTime(Context ctx, int iType, long lTimeNow, boolean bHalf, int iPrev) {
+	public long getImageTime(int iType, long lTimeNow, boolean bHalf, int iPrev) {
 		long lStep = iTimeTable[iType][0] * 60000L;
 		long lDelay = iTimeTable[iType][1] * 60000L;
 		if (bHalf) {
@@ -399,7 +399,7 @@ public class AmedasImage {
 	 */
 	public boolean isNeedUpdate(Context ctx, int iWidgetId, int iType, int iArea, int iZoom, int iPrev) {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
-		long lNewest = getImageTime(ctx, iType, System.currentTimeMillis(), p.getBoolean("timelag_half", false), iPrev);
+		long lNewest = getImageTime(iType, System.currentTimeMillis(), p.getBoolean("timelag_half", false), iPrev);
 		String sKey = iType + "_" + iArea + "_" + iPrev;
 		return p.getLong("image_time" + iWidgetId, 0) < lNewest || !sKey.equals(p.getString("image_key" + iWidgetId, ""));
 	}

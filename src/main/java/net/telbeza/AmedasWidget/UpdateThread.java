@@ -119,7 +119,7 @@ class UpdateThread implements Runnable {
 		AmedasImage aiImage = AmedasWidgetService.aiImage;
 		if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " UpdateThread start " + iAppWidgetTmp);
 
-		long lImageTime = aiImage.getImageTime(context, iImageType, lTimeNow, bHalf, iImagePrev);
+		long lImageTime = aiImage.getImageTime(iImageType, lTimeNow, bHalf, iImagePrev);
 		String[] sUrls = aiImage.getImageUrls(context, iImageType, iImageArea, iImageLayerIndex, iTileX, iTileY, iTileZoom, lImageTime, dRate, bUseJPG, sVer);
 
 		// Each row is kept in sTempPath under the last path segment of its URL without '?', as

@@ -74,7 +74,7 @@ public class AmedasAppActivityTest {
 	}
 
 	long time(int iType, int iPrev) {
-		return ai.getImageTime(ctx, iType, System.currentTimeMillis(), false, iPrev);
+		return ai.getImageTime(iType, System.currentTimeMillis(), false, iPrev);
 	}
 
 	/** Writes the rows of one image (512 px, tiles 1024 px) where the server serves them. */

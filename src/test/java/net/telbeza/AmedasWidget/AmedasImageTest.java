@@ -69,7 +69,7 @@ public class AmedasImageTest {
 	@Test
 	public void widgetNeedsUpdateUntilTheNewestImageIsRecorded() throws IOException {
 		assertTrue(ai.isNeedUpdate(ctx, 42, 0, 3, 2, 0));
-		long lNewest = ai.getImageTime(ctx, 0, System.currentTimeMillis(), false, 0);
+		long lNewest = ai.getImageTime(0, System.currentTimeMillis(), false, 0);
 		File dir = new File(ctx.getCacheDir(), "widget_test");
 		dir.mkdirs();
 		for (int i = 0; i < AmedasImage.MAX_CACHE_FILE + 5; i++) {
@@ -92,11 +92,11 @@ public class AmedasImageTest {
 	public void newestImageTimeFollowsStepAndDelay() {
 		// 2026-12-15 16:23 JST; radar: 5 min step, 5 min delay.
 		long lNow = 1797319380000L;
-		assertEquals("202612151615", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(ctx, 0, lNow, false, 0)));
-		assertEquals("202612151620", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(ctx, 0, lNow, true, 0)));
-		assertEquals("202612151605", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(ctx, 0, lNow, false, 2)));
+		assertEquals("202612151615", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(0, lNow, false, 0)));
+		assertEquals("202612151620", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(0, lNow, true, 0)));
+		assertEquals("202612151605", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(0, lNow, false, 2)));
 		// Weather chart: 3 h steps on Japan time, 90 min delay.
-		assertEquals("202612151200", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(ctx, 9, lNow, false, 0)));
+		assertEquals("202612151200", AmedasImage.formatTime("yyyyMMddHHmm", ai.getImageTime(9, lNow, false, 0)));
 	}
 
 	@Test

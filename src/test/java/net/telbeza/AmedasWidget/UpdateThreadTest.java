@@ -72,7 +72,7 @@ public class UpdateThreadTest {
 		long lNow = System.currentTimeMillis();
 		for (long lTime = lNow; bImages && lTime <= lNow + 60000; lTime += 60000) {
 			String[] sUrls = AmedasWidgetService.aiImage.getImageUrls(ctx, 0, 3, 1, 0, 0, 2,
-					AmedasWidgetService.aiImage.getImageTime(ctx, 0, lTime, false, 0), null, true, "");
+					AmedasWidgetService.aiImage.getImageTime(0, lTime, false, 0), null, true, "");
 			for (int i = 0; i < sUrls.length; i++) {
 				File file = new File(tmp.getRoot(), new URL(sUrls[i]).getPath());
 				file.getParentFile().mkdirs();
