@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -236,6 +239,34 @@ public class AmedasAppActivityTest {
 		pref.getOnPreferenceClickListener().onPreferenceClick(pref);
 		shadowOf(a).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals("寄付は完了しませんでした", ShadowToast.getTextOfLatestToast());
+	}
+
+	static IntentFilter unlockFilter(Context ctx) {
+		IntentFilter filter = null;
+		for (ShadowApplication.Wrapper w : shadowOf((Application) ctx).getRegisteredReceivers()) {
+			if (w.getBroadcastReceiver() == AmedasWidgetService.unlockReceiver) filter = w.getIntentFilter();
+		}
+		return filter;
+	}
+
+	@Test
+	public void changedUpdateTimingFromSettingsReachesTheService() throws Exception {
+		int iId = shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(AmedasWidget2x2Provider.class, R.layout.main2x2);
+		Robolectric.buildService(AmedasWidgetService.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iId))
+				.create().startCommand(0, 0);
+		assertTrue(unlockFilter(ctx).hasAction(Intent.ACTION_SCREEN_ON));
+		serve(0, 0, 0, 0, 0, 0);
+		AmedasAppActivity a = start(0);
+
+		assertTrue(shadowOf(a).clickMenuItem(AmedasAppActivity.MENU_APP_SETTING));
+		Intent started = shadowOf(a).getNextStartedActivity();
+		Robolectric.buildActivity(AmedasSettingActivity.class, started).setup();
+		p.edit().putString("update_type", "1").putBoolean("update_home_button", true).commit();
+		shadowOf(a).receiveResult(started, Activity.RESULT_CANCELED, null);
+		IntentFilter filter = unlockFilter(ctx);
+		assertTrue(filter.hasAction(Intent.ACTION_USER_PRESENT));
+		assertTrue(filter.hasAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		assertFalse(filter.hasAction(Intent.ACTION_SCREEN_ON));
 	}
 
 	@Test

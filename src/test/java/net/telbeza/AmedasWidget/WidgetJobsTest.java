@@ -178,20 +178,6 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j3_updateTypeUnlock_registersUserPresentInstead() {
-		p.edit().putString("update_type", "1").putBoolean("update_home_button", true).commit();
-		startServiceFor(placeWidget(AmedasWidget2x2Provider.class, R.layout.main2x2, "2x2"));
-		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-			if (w.getBroadcastReceiver() == AmedasWidgetService.unlockReceiver) {
-				assertTrue(w.getIntentFilter().hasAction(Intent.ACTION_USER_PRESENT));
-				assertTrue(w.getIntentFilter().hasAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-				assertFalse(w.getIntentFilter().hasAction(Intent.ACTION_SCREEN_ON));
-			}
-		}
-		assertTrue(p.getBoolean("update_home_button_set", false));
-	}
-
-	@Test
 	public void j5_mapTap_opensMainScreenForThatWidget() throws Exception {
 		Intent in = placeWidget(AmedasWidget3x3Provider.class, R.layout.main3x3, "3x3");
 		int iId = in.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
