@@ -1,11 +1,13 @@
 package net.telbeza.AmedasWidget;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -43,7 +45,12 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, intAlarmID, pi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notif = new NotificationCompat.Builder(context)
+		// Android 8 and later drop a notification whose channel does not exist.
+		if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
+			notifManager.createNotificationChannel(new NotificationChannel(
+					"AmedasWidgetAlarm", "アメダスウィジェット定時通知", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Notification notif = new NotificationCompat.Builder(context, "AmedasWidgetAlarm")
 			.setSmallIcon(R.drawable.icon)
 			.setTicker(strMessArray[n])
 			.setWhen(System.currentTimeMillis())

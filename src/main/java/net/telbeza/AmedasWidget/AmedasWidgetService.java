@@ -534,6 +534,11 @@ public class AmedasWidgetService extends Service{
 		mContext.registerReceiver(unlockReceiver, filter);
 
 		if (bCheckLock) {
+			// An earlier registration is removed first, so the lock receiver is never doubled.
+			try {
+				mContext.unregisterReceiver(checkLockReceiver);
+			} catch (Exception err) {
+			}
 			IntentFilter intentfilter2 = new IntentFilter();
 			intentfilter2.addAction("net.telbeza.AmedasWidget.LOCK");
 			mContext.registerReceiver(checkLockReceiver, intentfilter2);
@@ -731,6 +736,10 @@ public class AmedasWidgetService extends Service{
 			}
 		} catch (Exception err) {
 		}
+		try {
+			mContext.unregisterReceiver(checkLockReceiver);
+		} catch (Exception err) {
+		}
 	}
 
 	public void btnClicked(RemoteViews rv, int iAppWidgetNow) {
@@ -786,7 +795,7 @@ public class AmedasWidgetService extends Service{
 
 				rv.setTextViewText(R.id.textViewDate, mContext.getResources().getString(R.string.widget_error_message));
 
-				AppWidgetManager.getInstance(mContext);
+				AppWidgetManager.getInstance(mContext).updateAppWidget(iAppWidgetNow, rv);
 
 				SharedPreferences.Editor editor = p.edit();
 				editor.putBoolean("updateing" + iAppWidgetNow, false);

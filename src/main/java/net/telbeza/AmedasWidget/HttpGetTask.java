@@ -55,15 +55,17 @@ public final class HttpGetTask extends AsyncTask<URL, Void, Boolean>    {
 
                 int readBytes = 0;
                 byte[] buffer = new byte[4096];
-                do {
-                    readBytes = dis.read(buffer);
-                    // read returns -1 only at end of stream; each chunk is at most 4096 bytes.
-                    if (readBytes == -1) break;
-                    dos.write(buffer, 0, readBytes);
-                } while (true);
-
-                dis.close();
-                fos.close();
+                try {
+                    do {
+                        readBytes = dis.read(buffer);
+                        // read returns -1 only at end of stream; each chunk is at most 4096 bytes.
+                        if (readBytes == -1) break;
+                        dos.write(buffer, 0, readBytes);
+                    } while (true);
+                } finally {
+                    dis.close();
+                    fos.close();
+                }
 
                 dis.close();
                 is.close();

@@ -667,10 +667,20 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 	                    OutputStream out = new FileOutputStream(filepath, false);
 	                    byte[] buffer = new byte[4096];
 	                    int size;
-	                    while ((size = in.read(buffer)) >0) {
-	                        out.write(buffer, 0, size);
+	                    // A failed write closes the file and removes what was written, so no
+	                    // partial file is later taken as a cached image.
+	                    try {
+	                        while ((size = in.read(buffer)) >0) {
+	                            out.write(buffer, 0, size);
+	                        }
+	                        out.close();
+	                    } catch (IOException e) {
+	                        out.close();
+	                        in.close();
+	                        file.delete();
+	                        filenameList.set(i, "");
+	                        throw e;
 	                    }
-	                    out.close();
 	                    // iSuccessIndex keeps the last successful URL index for the row, and
 	                    // sSuccessFileName keeps its file name for the merged cache name.
 	                    iSuccessCount[iRowIndex]++;

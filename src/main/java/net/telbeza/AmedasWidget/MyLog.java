@@ -76,8 +76,11 @@ public class MyLog {
             // Layout is timestamp, then the level letter with no separator, then the bracketed tag
             // and the message. For tag "X", prefix "v" and message "go", the text after the
             // timestamp is "v[X]go".
-            fw.write(sdfTime.format(new Date(System.currentTimeMillis())) + prefix + "[" + TAG + "]" + str + "\n");
-            fw.close();
+            try {
+                fw.write(sdfTime.format(new Date(System.currentTimeMillis())) + prefix + "[" + TAG + "]" + str + "\n");
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -121,7 +124,7 @@ public class MyLog {
 
             BufferedReader in = new BufferedReader(new FileReader(file));
             String line;
-            while ((line = in.readLine()) != null) str += line;
+            while ((line = in.readLine()) != null) str += line + "\n";
             in.close();
 
         } catch (FileNotFoundException e) {

@@ -1201,7 +1201,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                     int iTileEdgeZoom = 3;
                     boolean bUseTile = false;
                     if (amedasApp != null) {
-                        iTileEdgeZoom = amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex));
+                        iTileEdgeZoom = amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex));
                         bUseTile = amedasApp.aiImageApp.isTileMode(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex));
                     } else if (amedasImageSv != null) {
                         iTileEdgeZoom = amedasImageSv.isTileEdgeZoom(iImageType, iTileZoom);
@@ -1414,7 +1414,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
 
         if (amedasApp != null) {
 
-            if (amedasApp.aiImageApp.isTileMode(amedasApp.iDisplayIndex, amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex))) {
+            if (amedasApp.aiImageApp.isTileMode(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex))) {
                 int iZoom = 2;
 
                 // During a load the latest tile zoom may already point at the next level, so the

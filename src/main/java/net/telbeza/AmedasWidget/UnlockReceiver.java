@@ -224,9 +224,10 @@ class UnlockReceiver extends BroadcastReceiver{
 			} else {
 				if(AmedasWidgetService.bLogMode) MyLog.v(TAG,"mGoogleApiClient != null");
 				// A client that is already connecting is left alone so connect is not issued
-				// twice.
-				if (! mGoogleApiClient.isConnected()
-						&& ! mGoogleApiClient.isConnecting()) {
+				// twice. One still connected is reconnected, so onConnected runs again.
+				if (mGoogleApiClient.isConnected()) {
+					mGoogleApiClient.reconnect();
+				} else if (! mGoogleApiClient.isConnecting()) {
 					mGoogleApiClient.connect();
 				}
 			}

@@ -359,8 +359,9 @@ class UpdateThread implements Runnable {
 		if(bDrawDate){
 			Paint paintDate = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paintDate.setColor(bDrawWhiteDate ? Color.WHITE : Color.BLACK);
-			paintDate.setTextSize(Float.parseFloat(sDrawDateSize) * fRate);
-			canvas.drawText(sTimeText, fFrame + 4 * fRate, Float.parseFloat(sDrawDatePos) * fRate, paintDate);
+			// A setting the user has emptied is drawn at its default (13 sp, 15 dp).
+			paintDate.setTextSize((sDrawDateSize.isEmpty() ? 13 : Float.parseFloat(sDrawDateSize)) * fRate);
+			canvas.drawText(sTimeText, fFrame + 4 * fRate, (sDrawDatePos.isEmpty() ? 15 : Float.parseFloat(sDrawDatePos)) * fRate, paintDate);
 		}
 		if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " bitmap " + iWidth + "x" + iHeight + " src " + rSrc);
 		return bmp;
@@ -379,15 +380,9 @@ class UpdateThread implements Runnable {
 		rv.setOnClickPendingIntent(R.id.imageViewMap, pending);
 	}
 
-	// The error text is set on the receiver's main-thread handler, and the widget is updated after it.
+	// The error text is set, and the widget updated, on the receiver's main-thread handler.
 	void setError(){
 		if(AmedasWidgetService.bLogMode) MyLog.d(TAG, "wn" + iAppWidgetNow + " update error");
 		AmedasWidgetService.setErrorWidget(unlockReceiver.handler, p, context, rv, iAppWidgetNow);
-		unlockReceiver.handler.post(new Runnable() {
-			@Override
-			public void run() {
-				AppWidgetManager.getInstance(context).updateAppWidget(iAppWidgetNow, rv);
-			}
-		});
 	}
 }

@@ -34,7 +34,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
 
     /**
      * Posts the file named in LogFilePath[0] as multipart part "file". Returns the response body,
-     * or "" on any failure.
+     * or null on any failure.
      */
     @Override
     protected String doInBackground(String... LogFilePath) {
@@ -65,18 +65,20 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
             .post(requestBody)
             .build();
 
-        String result = "";
+        String result = null;
 
         try {
             Response response = client.newCall(request).execute();
-            // A non-2xx response is turned into an exception so it ends in the same catch as a
-            // network error, leaving result as "".
-            if (!response.isSuccessful())
+            // A non-2xx response is closed and turned into an exception so it ends in the same
+            // catch as a network error, leaving result null.
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
             result = response.body().string();
             if (bLogMode) MyLog.v(TAG, "result "+result);
         } catch (Exception e) {
-            // upload failures are ignored
+            // result stays null, and onPostExecute keeps the log
         }
         if (bLogMode) MyLog.v(TAG, "doInBackground end");
 
@@ -86,12 +88,16 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // Runs after success and failure alike: the thanks toast is shown and the local log is
-        // deleted either way.
+        // The thanks toast is shown and the local log deleted only after a successful upload;
+        // after a failure the log is kept to be sent again.
         if (bLogMode) MyLog.v(TAG, "onPostExecute");
         if (dialog != null)
             dialog.dismiss();
 
+        if (result == null) {
+            Toast.makeText( context, "送信できませんでした", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText( context, "ご協力ありがとうございました", Toast.LENGTH_SHORT).show();
         MyLog.removeLog();
 

@@ -284,6 +284,22 @@ public class AmedasAppActivityTest {
 	}
 
 	@Test
+	public void doubleTapsAtTheLastTileZoomStopAtTheScaleCap() throws Exception {
+		p.edit().putInt("image_type7", 19).putInt("tile_x7", 112).putInt("tile_y7", 50).putInt("tile_zoom7", 7).commit();
+		serve(19, 0, 112, 50, 7, 0);
+		AmedasAppActivity a = start(7);
+		ScalableView v = a.imageViewBitmap;
+		float fCap = 5.5f * ctx.getResources().getDisplayMetrics().density * v.getWidth() / v.getDrawable().getIntrinsicWidth();
+		long lNow = SystemClock.uptimeMillis();
+		for (int iTap = 0; iTap < 2; iTap++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + iTap * 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + iTap * 100 + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		assertEquals(fCap, v.getZoom(), 0.001f);
+		assertEquals(7, (int) a.iDisplayTileZoom.get(19));
+	}
+
+	@Test
 	public void warningLinkTapAtZoom7AsksThenOpensItsPage() throws Exception {
 		// a widget showing the warning map at zoom 7, its image's middle near a link box's middle
 		JSONArray ja = new JSONArray(new String(ctx.getAssets().open("linkpos_keihou.json").readAllBytes(), StandardCharsets.UTF_8));

@@ -120,6 +120,15 @@ public class UpdateThreadTest {
 	}
 
 	@Test
+	public void emptiedDateSettingsStillUpdate() throws Exception {
+		setWidget(true);
+		p.edit().putString("pos_date" + iId, "").putString("size_date" + iId, "").commit();
+		update();
+		assertFalse(p.getBoolean("updateing" + iId, true));
+		assertTrue(new File(p.getString("tmp_file" + iId, "")).isFile());
+	}
+
+	@Test
 	public void missingImageShowsErrorAndCounts() throws Exception {
 		setWidget(false);
 		int iCounter = p.getInt("widget_counter", 0);

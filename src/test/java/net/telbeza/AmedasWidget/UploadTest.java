@@ -29,15 +29,15 @@ public class UploadTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void logIsUploadedAsFilePartAndDeleted() throws Exception {
+	File fLog;
+
+	/** Writes a log line and sends the log, as the main screen's menu does, through the HTTP proxy at iPort. */
+	void sendLog(int iPort) throws Exception {
 		String sOldLogPath = MyLog.sLogFilePath;
-		File fLog = new File(tmp.getRoot(), "awlog.txt");
+		fLog = new File(tmp.getRoot(), "awlog.txt");
 		MyLog.sLogFilePath = fLog.getPath();
-		File fFolder = tmp.newFolder("server");
-		ImageServer server = ImageServer.start(fFolder, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+		System.setProperty("http.proxyPort", Integer.toString(iPort));
 		try {
 			MyLog.v("UploadTest", "送信する行");
 			Activity activity = Robolectric.setupActivity(Activity.class);
@@ -46,8 +46,18 @@ public class UploadTest {
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
-			server.stop();
 			MyLog.sLogFilePath = sOldLogPath;
+		}
+	}
+
+	@Test
+	public void logIsUploadedAsFilePartAndDeleted() throws Exception {
+		File fFolder = tmp.newFolder("server");
+		ImageServer server = ImageServer.start(fFolder, 0);
+		try {
+			sendLog(server.getPort());
+		} finally {
+			server.stop();
 		}
 		File[] fUploads = new File(fFolder, "uploads").listFiles();
 		assertEquals(1, fUploads.length);
@@ -55,5 +65,15 @@ public class UploadTest {
 		assertTrue(new String(Files.readAllBytes(fUploads[0].toPath()), StandardCharsets.UTF_8).endsWith("v[UploadTest]送信する行\n"));
 		assertFalse(fLog.exists());
 		assertEquals("ご協力ありがとうございました", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedUploadKeepsTheLogAndSaysSo() throws Exception {
+		ImageServer server = ImageServer.start(tmp.newFolder("server"), 0);
+		int iPort = server.getPort();
+		server.stop();	// nothing answers on its port any more
+		sendLog(iPort);
+		assertTrue(fLog.exists());
+		assertEquals("送信できませんでした", ShadowToast.getTextOfLatestToast());
 	}
 }

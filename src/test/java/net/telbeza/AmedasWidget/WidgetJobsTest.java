@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,6 +24,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -212,6 +217,7 @@ public class WidgetJobsTest {
 		ShadowNotificationManager snm = shadowOf(nm);
 		assertEquals(1, snm.size());
 		Notification n = snm.getNotification(R.string.app_name);
+		assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 		assertEquals("アメダスウィジェット", shadowOf(n).getContentTitle().toString());
 		String sText = shadowOf(n).getContentText().toString();
 		assertEquals(sText, n.tickerText.toString());
@@ -236,6 +242,15 @@ public class WidgetJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(p.getBoolean("location_updated", true));
 		assertNotNull(((UnlockReceiver) AmedasWidgetService.unlockReceiver).mGoogleApiClient);
+
+		// a client left connected (no last location) is reconnected, so onConnected asks again
+		GoogleApiClient client = mock(GoogleApiClient.class);
+		when(client.isConnected()).thenReturn(true);
+		((UnlockReceiver) AmedasWidgetService.unlockReceiver).mGoogleApiClient = client;
+		p.edit().putLong("location_updated_time", System.currentTimeMillis() - 181000).commit();
+		app.sendBroadcast(new Intent("net.telbeza.AmedasWidget.UPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		verify(client).reconnect();
 	}
 
 	@Test
