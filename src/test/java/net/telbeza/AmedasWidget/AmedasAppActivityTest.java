@@ -284,7 +284,7 @@ public class AmedasAppActivityTest {
 	}
 
 	@Test
-	public void doubleTapsAtTheLastTileZoomStopAtTheScaleCap() throws Exception {
+	public void doubleTapAtTheLastTileZoomStopsAtTheScaleCap() throws Exception {
 		p.edit().putInt("image_type7", 19).putInt("tile_x7", 112).putInt("tile_y7", 50).putInt("tile_zoom7", 7).commit();
 		serve(19, 0, 112, 50, 7, 0);
 		AmedasAppActivity a = start(7);
