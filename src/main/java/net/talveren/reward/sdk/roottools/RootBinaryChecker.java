@@ -32,8 +32,8 @@ public final class RootBinaryChecker
         log((new StringBuilder()).append("Checking for ").append("su").toString());
 
         String knownRootAppsPaths[] = {
-            "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin", "/system/sd/xbin/",
-            "/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin"
+            "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin/", "/system/sd/xbin/",
+            "/system/bin/failsafe/", "/data/local/", "/data/local/xbin/", "/data/local/bin/", "/vendor/bin/"
         };
         for(int i = 0; i < knownRootAppsPaths.length; i++)
         {
