@@ -555,7 +555,7 @@ public class AmedasImage {
 		return new PointF((float) ((dLon - d[2]) / (d[3] - d[2]) * IMAGE_SIZE), (float) ((d[0] - dLat) / (d[0] - d[1]) * IMAGE_SIZE));
 	}
 
-	public void setTransSclae(float fTransXIn, float fTransYIn, float fScaleXIn, float fScaleYIn) {
+	public void setTransScale(float fTransXIn, float fTransYIn, float fScaleXIn, float fScaleYIn) {
 		fTransX = fTransXIn;
 		fTransY = fTransYIn;
 		fScaleX = fScaleXIn;
@@ -563,7 +563,7 @@ public class AmedasImage {
 	}
 
 	/**
-	 * The image point of a latitude/longitude on the shown image, moved by setTransSclae (a scale
+	 * The image point of a latitude/longitude on the shown image, moved by setTransScale (a scale
 	 * of 0 leaves it as it is). (0,0) when it is off the image or the image has no map.
 	 */
 	public PointF convertLocToPos(double dLat, double dLon, int iType, int iArea, int iX, int iY, int iZoom) {

@@ -654,9 +654,9 @@ public class AmedasWidgetService extends Service{
 
 		AppWidgetManager mgr = AppWidgetManager.getInstance(this);
 
-		Intent mainItent = new Intent(this, AmedasWidgetService.class);
-		mainItent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
-		mainItent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
+		Intent mainIntent = new Intent(this, AmedasWidgetService.class);
+		mainIntent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
+		mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
 
 		// The widget id is the request code so each widget gets its own PendingIntent.
 		// PendingIntents that differ only in extras count as the same one and would share the
@@ -664,7 +664,7 @@ public class AmedasWidgetService extends Service{
 		PendingIntent pending = PendingIntent.getService(
 				this,
 				iAppWidgetNow,
-				mainItent,
+				mainIntent,
 				PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.imageViewMap, pending);
 		if(bLogMode){
@@ -782,14 +782,14 @@ public class AmedasWidgetService extends Service{
 			@Override
 			public void run() {
 
-				Intent mainItent = new Intent(mContext, AmedasWidgetService.class);
-				mainItent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
-				mainItent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
+				Intent mainIntent = new Intent(mContext, AmedasWidgetService.class);
+				mainIntent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
+				mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
 
 				PendingIntent main_pending = PendingIntent.getService(
 						mContext,
 						iAppWidgetNow,
-						mainItent,
+						mainIntent,
 						PendingIntent.FLAG_IMMUTABLE);
 				rv.setOnClickPendingIntent(R.id.imageViewMap, main_pending);
 

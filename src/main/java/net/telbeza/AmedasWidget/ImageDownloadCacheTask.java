@@ -411,7 +411,7 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 		               	
 		            	if(mAmedasApp != null)mAmedasApp.resetCacheIndicator();
 
-		            	if(mAmedasApp != null && mAmedasApp.pfPosList != null)mAmedasApp.aiImageApp.setTransSclae(0, 0, 0, 0);
+		            	if(mAmedasApp != null && mAmedasApp.pfPosList != null)mAmedasApp.aiImageApp.setTransScale(0, 0, 0, 0);
 		            	
 		            	if(mAmedasApp != null && mAmedasApp.pfPosList != null)mAmedasApp.pfPosList.clear();	//	初期化
 		            	

@@ -296,7 +296,7 @@ class UpdateThread implements Runnable {
 		PointF pfPos = new PointF(0, 0);
 		if((bDrawPos || bMovePos) && !(AmedasWidgetService.dLatitude == 0.0 && AmedasWidgetService.dLongitude == 0.0)){
 			synchronized (aiImage) {
-				aiImage.setTransSclae(0, 0, 0, 0);
+				aiImage.setTransScale(0, 0, 0, 0);
 				pfPos = aiImage.convertLocToPos(AmedasWidgetService.dLatitude, AmedasWidgetService.dLongitude, iImageType, iImageArea, iTileX, iTileY, iTileZoom);
 			}
 		}
@@ -369,13 +369,13 @@ class UpdateThread implements Runnable {
 
 	// The map tap opens the main screen for this widget, wired as AmedasWidgetService does.
 	void setClick(){
-		Intent mainItent = new Intent(context, AmedasWidgetService.class);
-		mainItent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
-		mainItent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
+		Intent mainIntent = new Intent(context, AmedasWidgetService.class);
+		mainIntent.setAction("net.telbeza.AmedasWidgetService.ACTION_BTNCLICK");
+		mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iAppWidgetNow);
 		PendingIntent pending = PendingIntent.getService(
 				context,
 				iAppWidgetNow,
-				mainItent,
+				mainIntent,
 				PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.imageViewMap, pending);
 	}
