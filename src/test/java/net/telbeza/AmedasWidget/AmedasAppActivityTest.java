@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * The main screen (J9-J12, J16) against the stand-in image server, serving PNGs under the names
+ * The main screen against the stand-in image server, serving PNGs under the names
  * AmedasImage gives for the wall clock's time.
  */
 @RunWith(AppTestRunner.class)

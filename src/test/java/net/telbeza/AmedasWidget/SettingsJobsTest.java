@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Settings screens (J13, J14), the debug log lines (J15), device header (J17), root check (J18). */
+/** Settings screens, the debug log lines, device header, root check. */
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {
 
@@ -65,7 +65,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j13_summariesFollowStoredValues() {
+	public void summariesFollowStoredValues() {
 		p.edit().putString("update_type", "1").putString("update_frequency", "3").commit();
 		AmedasSettingActivity a = Robolectric.buildActivity(AmedasSettingActivity.class).setup().get();
 		assertEquals("ロック解除時", a.findPreference("update_type").getSummary());
@@ -77,7 +77,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j13_defaultsMatchTheCodesDefaults() {
+	public void defaultsMatchTheCodesDefaults() {
 		AmedasSettingActivity a = Robolectric.buildActivity(AmedasSettingActivity.class).setup().get();
 		assertEquals("画面ON時", a.findPreference("update_type").getSummary());
 		assertEquals("毎回", a.findPreference("update_frequency").getSummary());
@@ -89,7 +89,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j13_debugClickClearsLog_serviceKeeperAbsentAsks_donationReturnsCode() throws Exception {
+	public void debugClickClearsLog_serviceKeeperAbsentAsks_donationReturnsCode() throws Exception {
 		MyLog.v("T", "old line");
 		assertTrue(new File(MyLog.sLogFilePath).exists());
 		AmedasSettingActivity a = Robolectric.buildActivity(AmedasSettingActivity.class).setup().get();
@@ -110,7 +110,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j13_appPass_removesStoreEntries() {
+	public void appPass_removesStoreEntries() {
 		AmedasImage.bAppPass = true;
 		AmedasSettingActivity a = Robolectric.buildActivity(AmedasSettingActivity.class).setup().get();
 		assertNull(a.findPreference("goto_app_page"));
@@ -121,7 +121,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j14_variableWidget_fixesSkin1AndDisablesIt() {
+	public void variableWidget_fixesSkin1AndDisablesIt() {
 		AmedasWidgetSettingActivity a = Robolectric.buildActivity(AmedasWidgetSettingActivity.class,
 				new Intent().putExtra("variable", true)).setup().get();
 		ListPreference skin = (ListPreference) a.findPreference("skin_type");
@@ -135,7 +135,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j14_plainWidget_skinListFollowsStoredValue() {
+	public void plainWidget_skinListFollowsStoredValue() {
 		p.edit().putString("skin_type", "2").putString("size_date", "20").commit();
 		AmedasWidgetSettingActivity a = Robolectric.buildActivity(AmedasWidgetSettingActivity.class).setup().get();
 		Preference skin = a.findPreference("skin_type");
@@ -148,7 +148,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j15_logLinesAreTimeStampedInTokyo_removeLogDeletes() throws Exception {
+	public void logLinesAreTimeStampedInTokyo_removeLogDeletes() throws Exception {
 		long lBefore = System.currentTimeMillis();
 		MyLog.v("TagA", "first");
 		MyLog.e("TagB", "second");
@@ -166,7 +166,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j17_header_namesPackageVersionMemoryDevice() {
+	public void header_namesPackageVersionMemoryDevice() {
 		AmedasSettingActivity a = Robolectric.buildActivity(AmedasSettingActivity.class).setup().get();
 		String sHeader = a.GetHeader();
 		assertTrue(sHeader, sHeader.startsWith(
@@ -176,7 +176,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void j18_noSuBinaryOnThisHost() {
+	public void noSuBinaryOnThisHost() {
 		assertFalse(RootBinaryChecker.hasSuBinary());
 	}
 }

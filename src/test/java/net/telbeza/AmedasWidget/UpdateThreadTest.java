@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 
-/** J4: a widget update from the UPDATE broadcast through UnlockReceiver and UpdateThread, against the stand-in server. */
+/** A widget update from the UPDATE broadcast through UnlockReceiver and UpdateThread, against the stand-in server. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateThreadTest {

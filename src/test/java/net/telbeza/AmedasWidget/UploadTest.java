@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 send log: UploadAsyncTask posts the log to the fixed log address, here reached through the stand-in server as HTTP proxy. */
+/** Send log: UploadAsyncTask posts the log to the fixed log address, here reached through the stand-in server as HTTP proxy. */
 @RunWith(AppTestRunner.class)
 public class UploadTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Widget jobs of the given code: place (J1), remove (J2), service start (J3), map tap (J5), CLOSE (J7), reminder (J8), task removed (J19), location request (J6). */
+/** Widget jobs: place, remove, service start, map tap, CLOSE, reminder, task removed, location request. */
 @RunWith(AppTestRunner.class)
 public class WidgetJobsTest {
 
@@ -86,7 +86,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j1_placeEachSize_storesSizeAndCheck_startsService() {
+	public void placeEachSize_storesSizeAndCheck_startsService() {
 		placeWidget(AmedasWidget2x2Provider.class, R.layout.main2x2, "2x2");
 		placeWidget(AmedasWidget2x2ProviderSub.class, R.layout.main2x2, "2x2");
 		placeWidget(AmedasWidget3x3Provider.class, R.layout.main3x3, "3x3");
@@ -97,7 +97,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j1_existingWidgetKeepsItsSize() {
+	public void existingWidgetKeepsItsSize() {
 		p.edit().putString("size1", "4x4").putString("check1", "0").commit();
 		int iId = widgets.createWidget(AmedasWidget2x2Provider.class, R.layout.main2x2);
 		assertEquals(1, iId);
@@ -106,7 +106,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j2_removeWidgets_packsIdList_lastOneStopsService() {
+	public void removeWidgets_packsIdList_lastOneStopsService() {
 		p.edit().putInt("id_list_size", 3).putInt("id_list0", 5).putInt("id_list1", 7)
 				.putInt("id_list2", 9).commit();
 		AmedasWidgetProvider provider = new AmedasWidget4x2Provider();
@@ -128,7 +128,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j3_serviceStart_foreground_migratesToVersion13_registersReceivers_j7_close() {
+	public void serviceStart_foreground_migratesToVersion13_registersReceivers_close() {
 		Intent in = placeWidget(AmedasWidget4x2Provider.class, R.layout.main4x2, "4x2");
 		int iId = in.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		// data version 8: area renumbering (8), type shift (10) and the type 2/3 fold (11) all apply
@@ -171,7 +171,7 @@ public class WidgetJobsTest {
 		}
 		assertEquals(iId, update.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
-		// J7: CLOSE removes notification 0 and leaves the others
+		// CLOSE removes notification 0 and leaves the others
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager snm = shadowOf(nm);
 		nm.notify(0, new Notification.Builder(app, "AmedasWidget").setSmallIcon(R.drawable.icon).build());
@@ -183,7 +183,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j5_mapTap_opensMainScreenForThatWidget() throws Exception {
+	public void mapTap_opensMainScreenForThatWidget() throws Exception {
 		Intent in = placeWidget(AmedasWidget3x3Provider.class, R.layout.main3x3, "3x3");
 		int iId = in.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		startServiceFor(in);
@@ -209,7 +209,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j8_reminder_postsOneOfTenLines_opensMainScreen() throws Exception {
+	public void reminder_postsOneOfTenLines_opensMainScreen() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(3, new Notification.Builder(app, "AmedasWidget").setSmallIcon(R.drawable.icon).build());
 		new AlarmBroadcastReceiver().onReceive(app, new Intent().putExtra("net.telbeza.AmedasWidget.ALARM", 4));
@@ -230,7 +230,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j6_locationAskedOfPlayServicesAfter3Min() {
+	public void locationAskedOfPlayServicesAfter3Min() {
 		startServiceFor(placeWidget(AmedasWidget2x2Provider.class, R.layout.main2x2, "2x2"));
 		p.edit().putBoolean("location_updated", true).putLong("location_updated_time", System.currentTimeMillis() - 60000).commit();
 		app.sendBroadcast(new Intent("net.telbeza.AmedasWidget.UPDATE"));
@@ -254,7 +254,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void j19_taskRemoved_schedulesServiceRestartIn10s() {
+	public void taskRemoved_schedulesServiceRestartIn10s() {
 		AmedasWidgetService service = Robolectric.buildService(AmedasWidgetService.class).create().get();
 		long lNow = SystemClock.elapsedRealtime();
 		service.onTaskRemoved(null);
