@@ -118,8 +118,8 @@ class UnlockReceiver extends BroadcastReceiver{
 									if(location != null){
 										if(AmedasWidgetService.bLogMode) MyLog.v(TAG,"location OK by requestLocationUpdates");
 
-										AmedasWidgetService.dLatitude = Double.parseDouble(String.valueOf(location.getLatitude()));
-										AmedasWidgetService.dLongitude = Double.parseDouble(String.valueOf(location.getLongitude()));
+										AmedasWidgetService.dLatitude = location.getLatitude();
+										AmedasWidgetService.dLongitude = location.getLongitude();
 
 										if (AmedasWidgetService.bLogMode)
 											MyLog.v(TAG, "dLatitude " + AmedasWidgetService.dLatitude);
@@ -159,8 +159,8 @@ class UnlockReceiver extends BroadcastReceiver{
 							if(location != null){
 								if(AmedasWidgetService.bLogMode) MyLog.v(TAG,"location OK by getLastLocation");
 
-								AmedasWidgetService.dLatitude = Double.parseDouble(String.valueOf(location.getLatitude()));
-								AmedasWidgetService.dLongitude = Double.parseDouble(String.valueOf(location.getLongitude()));
+								AmedasWidgetService.dLatitude = location.getLatitude();
+								AmedasWidgetService.dLongitude = location.getLongitude();
 
 								if (AmedasWidgetService.bLogMode)
 									MyLog.v(TAG, "dLatitude " + AmedasWidgetService.dLatitude);
@@ -246,9 +246,8 @@ class UnlockReceiver extends BroadcastReceiver{
 			bExtras = in.getExtras();
 			//Extraがある場合は単独更新
 			if (bExtras != null) {
-				int iAppWidgetNow = 0;
 				// Only "appWidgetId" is read, so extras without it give 0 and update all widgets.
-				iAppWidgetNow = bExtras.getInt("appWidgetId");
+				int iAppWidgetNow = bExtras.getInt("appWidgetId");
 				iAppWidgetNowList.set(0,iAppWidgetNow);
 			}
 		}
@@ -342,7 +341,7 @@ class UnlockReceiver extends BroadcastReceiver{
 		}
 
 		// With no id from the intent, every widget in the stored id list is updated.
-		if((int)iAppWidgetNowList.get(0) == 0) {
+		if(iAppWidgetNowList.get(0) == 0) {
 			if (AmedasWidgetService.bLogMode)MyLog.v(TAG, "no extras");
 			int id_list_size = p.getInt("id_list_size", 0);
 			iAppWidgetNowList.clear();
@@ -377,7 +376,7 @@ class UnlockReceiver extends BroadcastReceiver{
 
 				boolean bUpdateWifiOnly = p.getBoolean("update_wifi_only",false);
 
-				Long lTime = p.getLong("update_time" + iAppWidgetNow,0);
+				long lTime = p.getLong("update_time" + iAppWidgetNow,0);
 				boolean bIsUpdate = p.getBoolean("Update" + iAppWidgetNow,true);
 				boolean bIsWifiOn = false;
 				// From 5.0, Wi-Fi counts only if some Wi-Fi network is connected, and before that
@@ -447,12 +446,8 @@ class UnlockReceiver extends BroadcastReceiver{
 					// restart.
 					AmedasWidgetService.bLogMode = p.getBoolean("debug_mode", false);
 
-					if(AmedasWidgetService.bLogMode){
-						if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " bUpdateWifiOnly " + bUpdateWifiOnly);
-					}
-					if(AmedasWidgetService.bLogMode){
-						if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " bIsWifiOn " + bIsWifiOn);
-					}
+					if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " bUpdateWifiOnly " + bUpdateWifiOnly);
+					if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " bIsWifiOn " + bIsWifiOn);
 
 					int iImageType = p.getInt("image_type" + iAppWidgetNow, 0);
 					int iImageArea = p.getInt("image_area" + iAppWidgetNow, 0);
@@ -466,13 +461,12 @@ class UnlockReceiver extends BroadcastReceiver{
 
 					sSize = p.getString("size" + iAppWidgetNow,"2x2");
 
-					boolean bIsClip = false;
-					bIsClip = AmedasWidgetService.aiImage.isClipImage(iImageType);
+					boolean bIsClip = AmedasWidgetService.aiImage.isClipImage(iImageType);
 
 					String sFilePath = p.getString("tmp_file" + iAppWidgetNow,"");
 
 					boolean bUpDating = p.getBoolean("updateing" + iAppWidgetNow, false);
-					Long lUpdateStartTime = p.getLong("update_start_time" + iAppWidgetNow, 0);
+					long lUpdateStartTime = p.getLong("update_start_time" + iAppWidgetNow, 0);
 
 					boolean bConvertColor = p.getBoolean("convert_color",true);
 
@@ -501,7 +495,7 @@ class UnlockReceiver extends BroadcastReceiver{
 					String sServerRate = p.getString("server_rate", AmedasWidgetService.aiImage.getServerRate());
 
 					String[] sRate = sServerRate.split(",");
-					if(AmedasWidgetService.bLogMode)	if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " server_rate " + p.getString("server_rate", AmedasWidgetService.aiImage.getServerRate()));
+					if(AmedasWidgetService.bLogMode) MyLog.v(TAG, "wn" + iAppWidgetNow + " server_rate " + p.getString("server_rate", AmedasWidgetService.aiImage.getServerRate()));
 
 					double[] dRate = null;
 
@@ -585,10 +579,6 @@ class UnlockReceiver extends BroadcastReceiver{
 							if (bCheckLock) waitUnlock(p);
 							editor.apply();
 
-							final boolean bUpdateFlagFinal = bUpdateFlag;
-							final String sVerFinal = sVer;
-							int iAppWidgetTmp = iAppWidgetNowList.get(iAppWidgetIndex);
-
 							// スレッドの生成
 							UpdateThread updateThread
 									= new UpdateThread(		this,
@@ -596,8 +586,8 @@ class UnlockReceiver extends BroadcastReceiver{
 									iImageType, iImageArea, bMovePos, iTileZoom,
 									iImageLayerIndex, lTimeNow, bHalf,
 									iImagePrev, dRate, bUseJPG,
-									bConvertColor, sVerFinal, bTransParentBG,
-									sTempPath, iAppWidgetTmp, bUpdateFlagFinal,
+									bConvertColor, sVer, bTransParentBG,
+									sTempPath, iAppWidgetNow, bUpdateFlag,
 									context, bNegaImage, sSize,
 									iSkinType, bDrawPos, rv,
 									sFilePath, bDrawDate, bDrawWhiteDate,
