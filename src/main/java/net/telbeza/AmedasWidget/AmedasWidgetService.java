@@ -126,33 +126,33 @@ public class AmedasWidgetService extends Service{
 
 		// bCheckLock is set here, before registerAllReceiver, so that the lock-state receiver is
 		// registered in the same call.
-		String sModel = Build.DEVICE;
+		String sDevice = Build.DEVICE;
 		if(bLogMode){
-			MyLog.v(TAG, "sModel " + sModel);
+			MyLog.v(TAG, "sModel " + sDevice);
 		}
 		//ロック画面の確認が必要な機種
-		if (sModel.equals("KYL21")) {
+		if (sDevice.equals("KYL21")) {
 			bCheckLock = true;
 		}
-		if (sModel.equals("KYL22")) {
+		if (sDevice.equals("KYL22")) {
 			bCheckLock = true;
 		}
-		if (sModel.equals("KYY04")) {
+		if (sDevice.equals("KYY04")) {
 			bCheckLock = true;
 		}
-		if (sModel.equals("KYY21")) {
+		if (sDevice.equals("KYY21")) {
 			bCheckLock = true;
 		}
-		if (sModel.equals("KYY22")) {
+		if (sDevice.equals("KYY22")) {
 			bCheckLock = true;
 		}
-		if (sModel.equals("WX10K")) {
+		if (sDevice.equals("WX10K")) {
 			bCheckLock = true;
 		}
-		if (sModel.equals("WX04K")) {
+		if (sDevice.equals("WX04K")) {
 			bCheckLock = true;
 		}
-		if (sModel.equals("SKT01")) {
+		if (sDevice.equals("SKT01")) {
 			bCheckLock = true;
 		}
 
@@ -539,9 +539,9 @@ public class AmedasWidgetService extends Service{
 				mContext.unregisterReceiver(checkLockReceiver);
 			} catch (Exception err) {
 			}
-			IntentFilter intentfilter2 = new IntentFilter();
-			intentfilter2.addAction("net.telbeza.AmedasWidget.LOCK");
-			mContext.registerReceiver(checkLockReceiver, intentfilter2);
+			IntentFilter lockFilter = new IntentFilter();
+			lockFilter.addAction("net.telbeza.AmedasWidget.LOCK");
+			mContext.registerReceiver(checkLockReceiver, lockFilter);
 		}
 
 		// 値を保存する
@@ -570,16 +570,16 @@ public class AmedasWidgetService extends Service{
 					123,
 					new Intent(this, AmedasAppActivity.class),
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
-			NotificationManager notification = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
 			NotificationChannel notificationChannel = new NotificationChannel(
 					"AmedasWidget",
 					"アメダスウィジェット更新維持通知",
 					NotificationManager.IMPORTANCE_LOW);
-			if(notification != null) {
-				notification.createNotificationChannel(notificationChannel);
+			if(notificationManager != null) {
+				notificationManager.createNotificationChannel(notificationChannel);
 
-				Notification notification2 = new Notification.Builder(
+				Notification notification = new Notification.Builder(
 						getApplicationContext(),
 						"AmedasWidget")
 						.setContentTitle("アメダスウィジェット更新維持通知")
@@ -587,7 +587,7 @@ public class AmedasWidgetService extends Service{
 						.setContentText("ここを長押しで設定から通知をOFFにできます。")
 						.setContentIntent(pendingIntent)
 						.build();
-				startForeground(1, notification2);
+				startForeground(1, notification);
 			}
 		}
 
@@ -621,9 +621,7 @@ public class AmedasWidgetService extends Service{
 			fHDRate = fDip;
 		}
 
-		Context mContext = this;
-
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 
 		String sSize = p.getString("size" + iAppWidgetNow,"2x2");
 		RemoteViews rv = null;
