@@ -41,8 +41,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 		// The index runs from 0 to length-1 and feeds both the ticker and the text, so they show
 		// the same line.
 		int n = new Random().nextInt(strMessArray.length);
-		Intent pi = new Intent(context, AmedasAppActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, intAlarmID, pi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent appIntent = new Intent(context, AmedasAppActivity.class);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, intAlarmID, appIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Android 8 and later drop a notification whose channel does not exist.
