@@ -64,16 +64,14 @@ public class AmedasSettingActivity extends PreferenceActivity {
 				MyLog.v(TAG, "onSharedPreferenceChanged key:" + key );
 			}
 			if (key.equals(UPDATETYPE_KEY)) {
-				int off = 0;
 				// If no value is stored, "0" is looked up instead.
-				updateTypePref.setSummary(updateTypeMap.get(sharedPreferences.getString(key, String.valueOf(off))));
+				updateTypePref.setSummary(updateTypeMap.get(sharedPreferences.getString(key, "0")));
 			} else if (key.equals(UPDATEFREQUENCY_KEY)) {
 				// Nothing can be looked up until onCreate has filled the map.
 				if( updateFrequencyMap.size() == 0 ){
 					return;
 				}
-				int off = 0;
-				updateFrequencyPref.setSummary(updateFrequencyMap.get(sharedPreferences.getString(key, String.valueOf(off))));
+				updateFrequencyPref.setSummary(updateFrequencyMap.get(sharedPreferences.getString(key, "0")));
 			}
 		}
 	};
@@ -123,8 +121,8 @@ public class AmedasSettingActivity extends PreferenceActivity {
 			updateFrequencyMap.put(update_frequencies_keys[i], update_frequencies[i]);
 		}
 		
-		updateTypePref = (Preference) findPreference(UPDATETYPE_KEY);
-		updateFrequencyPref = (Preference) findPreference(UPDATEFREQUENCY_KEY);
+		updateTypePref = findPreference(UPDATETYPE_KEY);
+		updateFrequencyPref = findPreference(UPDATEFREQUENCY_KEY);
 		
 		// Sets the initial summaries; later changes arrive through the listener.
 		ListPreference typeList = (ListPreference) getPreferenceScreen().findPreference(UPDATETYPE_KEY);
@@ -134,7 +132,7 @@ public class AmedasSettingActivity extends PreferenceActivity {
 		freqList.setSummary(updateFrequencyMap.get(freqList.getValue()));
 
 		{
-			Preference pref = (Preference) findPreference(GOTOAPPPAGE_KEY);
+			Preference pref = findPreference(GOTOAPPPAGE_KEY);
 			// When isAppPass is true the entry is removed from the screen and gets no click
 			// handler. The privacy, companion-app and donation entries below follow the same rule.
 			if (AmedasImage.isAppPass()) {
@@ -152,7 +150,7 @@ public class AmedasSettingActivity extends PreferenceActivity {
 			}
 		}
 		{
-			Preference pref = (Preference) findPreference(GOTOPRIVACYPOLICY_KEY);
+			Preference pref = findPreference(GOTOPRIVACYPOLICY_KEY);
 			if (AmedasImage.isAppPass()) {
 				getPreferenceScreen().removePreference(pref);
 			} else {
@@ -178,7 +176,7 @@ public class AmedasSettingActivity extends PreferenceActivity {
 			}
 		});
 
-		goAppSetting = (Preference)findPreference(GOAPPSETTING_KEY);
+		goAppSetting = findPreference(GOAPPSETTING_KEY);
 		goAppSetting.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override  
 			public boolean onPreferenceClick(Preference preference) {
@@ -193,7 +191,7 @@ public class AmedasSettingActivity extends PreferenceActivity {
 		});
 
 		{
-			Preference pref = (Preference) findPreference(USESERVICEKEEPER_KEY);
+			Preference pref = findPreference(USESERVICEKEEPER_KEY);
 			if (AmedasImage.isAppPass()) {
 				getPreferenceScreen().removePreference(pref);
 			} else {
@@ -245,7 +243,7 @@ public class AmedasSettingActivity extends PreferenceActivity {
 			}
 		}
 		{
-			Preference pref = (Preference) findPreference(DONATION_KEY);
+			Preference pref = findPreference(DONATION_KEY);
 			if (AmedasImage.isAppPass()) {
 				getPreferenceScreen().removePreference(pref);
 			} else {
@@ -318,9 +316,9 @@ public class AmedasSettingActivity extends PreferenceActivity {
         
         // 全メモリ量、空きメモリ値等のメモリ情報の獲得
         try{
-            Runtime c = Runtime.getRuntime();
+            Runtime runtime = Runtime.getRuntime();
             // Byte counts are divided by 1024 with truncation, e.g. 1,049,600 bytes gives 1025KB.
-            ret += String.format("Runtime Memory: total: %dKB, free: %dKB, used: %dKB\n",c.totalMemory()/1024, c.freeMemory()/1024, (c.totalMemory()-c.freeMemory())/1024 );
+            ret += String.format("Runtime Memory: total: %dKB, free: %dKB, used: %dKB\n",runtime.totalMemory()/1024, runtime.freeMemory()/1024, (runtime.totalMemory()-runtime.freeMemory())/1024 );
         }catch(Exception e ){
             MyLog.MyPrintStackTrace(TAG, e);
             return "";

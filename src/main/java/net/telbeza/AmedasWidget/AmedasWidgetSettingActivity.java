@@ -46,8 +46,7 @@ public class AmedasWidgetSettingActivity extends PreferenceActivity {
 				if( skinTypeMap.size() == 0 ){
 					return;
 				}
-				int off = 0;
-				skinTypePref.setSummary(skinTypeMap.get(sharedPreferences.getString(key, String.valueOf(off))));
+				skinTypePref.setSummary(skinTypeMap.get(sharedPreferences.getString(key, "0")));
 			} else if (key.equals(POSDATE_KEY)) {
 				// "15" here and "13" below must match the defaults in onCreate, so the summary
 				// reads the same either way.
@@ -77,9 +76,9 @@ public class AmedasWidgetSettingActivity extends PreferenceActivity {
 			skinTypeMap.put(skin_types_keys[i], skin_types[i]);
 		}
 		
-		skinTypePref = (Preference) findPreference(SKINTYPE_KEY);
-		posDatePref = (Preference) findPreference(POSDATE_KEY);
-		sizeDatePref = (Preference) findPreference(SIZEDATE_KEY);
+		skinTypePref = findPreference(SKINTYPE_KEY);
+		posDatePref = findPreference(POSDATE_KEY);
+		sizeDatePref = findPreference(SIZEDATE_KEY);
 
 		ListPreference skinList = (ListPreference) getPreferenceScreen().findPreference(SKINTYPE_KEY);
 		skinList.setSummary(skinTypeMap.get(skinList.getValue()));
