@@ -193,8 +193,8 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
         iViewHeight = iHeight;
     }
 
-    public void SetFitMode(int mode) {
-        iFitMode = mode;
+    public void SetFitMode(int iMode) {
+        iFitMode = iMode;
     }
     public void SetIsFitView(boolean b)
     {
@@ -389,7 +389,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
         iTileDiffY = iTileY - iTileYPrev;
         iZoomDiff = iZoom - iZoomPrev;
 
-        if ((BitmapDrawable) getDrawable() != null) {
+        if (getDrawable() != null) {
             iImageWidth = ((BitmapDrawable) getDrawable()).getIntrinsicWidth();
             iImageHeight = ((BitmapDrawable) getDrawable()).getIntrinsicHeight();
         }
@@ -561,40 +561,40 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
     public ScalableView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        String sModel = Build.DEVICE;
-        if(bLogMode) MyLog.v(TAG, "sModel " + sModel);
+        String sDevice = Build.DEVICE;
+        if(bLogMode) MyLog.v(TAG, "sModel " + sDevice);
 
         // On these devices every preference access is bracketed by lock broadcasts.
-        if (sModel.equals("KYL21"))
+        if (sDevice.equals("KYL21"))
         {
             bCheckLock = true;
         }
-        if (sModel.equals("KYL22"))
+        if (sDevice.equals("KYL22"))
         {
             bCheckLock = true;
         }
-        if (sModel.equals("KYY04"))
+        if (sDevice.equals("KYY04"))
         {
             bCheckLock = true;
         }
 
-        if (sModel.equals("KYY21"))
+        if (sDevice.equals("KYY21"))
         {
             bCheckLock = true;
         }
-        if (sModel.equals("KYY22"))
+        if (sDevice.equals("KYY22"))
         {
             bCheckLock = true;
         }
-        if (sModel.equals("WX10K"))
+        if (sDevice.equals("WX10K"))
         {
             bCheckLock = true;
         }
-        if (sModel.equals("WX04K"))
+        if (sDevice.equals("WX04K"))
         {
             bCheckLock = true;
         }
-        if (sModel.equals("SKT01"))
+        if (sDevice.equals("SKT01"))
         {
             bCheckLock = true;
         }
@@ -630,7 +630,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            fDip = (float) metrics.density;
+            fDip = metrics.density;
             if (bLogMode) MyLog.d(TAG, "metrics.widthPixels " + metrics.widthPixels);
             if (bLogMode) MyLog.d(TAG, "metrics.heightPixels " + metrics.heightPixels);
 
@@ -774,7 +774,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
 
                         // No arrow while the image is being shrunk toward the whole-map threshold.
                         if (min_scale-(BACK_SCALE * fDip) < values[Matrix.MSCALE_X]) {
-                            if ((ImageView) ivArrowU != null) {
+                            if (ivArrowU != null) {
                                 // Diagonals need 70 dp of overshoot on both axes and straight
                                 // moves 100 dp. At fDip 2 that is 140 px and 200 px.
                                 if (100 * fDip * 0.7f < disTileX) {
@@ -865,9 +865,9 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                             // getMoveNum gives the neighbouring area for the direction, or -1 if
                             // there is none. The status text names it only when both exist.
                             if (amedasApp != null) {
-                                int iPrevArea = amedasApp.aiImageApp.getMoveNum(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), iDrawArrow);
-                                if ((iDrawArrow != -1) && (iPrevArea != -1)) {
-                                    amedasApp.textViewStatus.setText(amedasApp.aiImageApp.getAreaName(amedasApp.iDisplayIndex, iPrevArea) +"に移動");
+                                int iMoveArea = amedasApp.aiImageApp.getMoveNum(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), iDrawArrow);
+                                if ((iDrawArrow != -1) && (iMoveArea != -1)) {
+                                    amedasApp.textViewStatus.setText(amedasApp.aiImageApp.getAreaName(amedasApp.iDisplayIndex, iMoveArea) +"に移動");
                                     amedasApp.textViewStatus.setVisibility(VISIBLE);
                                 } else {
                                     amedasApp.textViewStatus.setVisibility(INVISIBLE);
@@ -911,10 +911,10 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                             float fX = 0;
                             float fY = 0;
 
-                            if (24 <= Build.VERSION.SDK_INT) {
+                            if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
                                 fX = pfLocationList.get(iLoop).x * values[Matrix.MSCALE_X] + values[Matrix.MTRANS_X];
                                 fY = pfLocationList.get(iLoop).y * values[Matrix.MSCALE_Y] + values[Matrix.MTRANS_Y];
-                            } else if (23 >= Build.VERSION.SDK_INT) {
+                            } else if (Build.VERSION_CODES.M >= Build.VERSION.SDK_INT) {
                                 fX = (pfLocationList.get(iLoop).x / fDip) * values[Matrix.MSCALE_X] + values[Matrix.MTRANS_X];
                                 fY = (pfLocationList.get(iLoop).y / fDip) * values[Matrix.MSCALE_Y] + values[Matrix.MTRANS_Y];
                             }
@@ -935,7 +935,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
 
             // View width over image width, so the scale thresholds are relative to a full-width
             // fit. A 1080 px view on a 720 px image gives 1.5.
-            if (((BitmapDrawable) getDrawable() != null)) {
+            if (getDrawable() != null) {
                 width_rate = (float) getWidth() / (float) ((BitmapDrawable) getDrawable()).getIntrinsicWidth();
             }
 
@@ -947,7 +947,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                         // AREA_SCALE*fDip*width_rate.
                         if (AREA_SCALE * fDip*width_rate < values[Matrix.MSCALE_X]) {
 
-                            if (24 <= Build.VERSION.SDK_INT) {
+                            if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
 
                                 amedasApp.aiImageApp.drawArea(canvas, amedasApp.iDisplayIndex, values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y], values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y], iSelectArea, (int) (2 * fDip));
                             } else {
@@ -970,7 +970,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                             // Links are drawn only at tile zoom 7.
                             if (amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex) == 7) {
                                 if (bLogMode) MyLog.d(TAG, "drawLinkArea");
-                                if (24 <= Build.VERSION.SDK_INT) {
+                                if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
                                     amedasApp.aiImageApp.drawLinkArea(amedasApp, canvas, amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), amedasApp.iDisplayTileX.get(amedasApp.iDisplayIndex), amedasApp.iDisplayTileY.get(amedasApp.iDisplayIndex), amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex), values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y], values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y], iSelectLink, (int) (2 * fDip));
                                 } else {
                                     amedasApp.aiImageApp.drawLinkArea(amedasApp, canvas, amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), amedasApp.iDisplayTileX.get(amedasApp.iDisplayIndex), amedasApp.iDisplayTileY.get(amedasApp.iDisplayIndex), amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex), values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y], values[Matrix.MSCALE_X] / fDip, values[Matrix.MSCALE_Y] / fDip, iSelectLink, (int) (2 * fDip));
@@ -1166,7 +1166,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                             }
                             // Per-move scale step: each 300 px of change in finger distance adds
                             // 1. Spreading 30 px further gives 1.1.
-                            setScale((float) (1 + ((float) (dis - lengthPrev) / 300)));
+                            setScale(1 + (dis - lengthPrev) / 300);
 
                             // fLastLength ends as the final finger distance. Divided by
                             // initLength, it is the whole pinch's ratio used by repairZoom.
@@ -1275,8 +1275,8 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                     if (amedasApp != null) {
                         if (amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex) != 0) {
                             if (iDrawArrow != -1) {
-                                int iPrevArea = amedasApp.aiImageApp.getMoveNum(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), iDrawArrow);
-                                amedasApp.spinnerImageArea.setSelection(iPrevArea);
+                                int iMoveArea = amedasApp.aiImageApp.getMoveNum(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), iDrawArrow);
+                                amedasApp.spinnerImageArea.setSelection(iMoveArea);
                             } else if (fScale < min_scale - (BACK_SCALE * fDip) && amedasApp.aiImageApp.isUseWholeArea(amedasApp.iDisplayIndex))
                             {
                                 amedasApp.spinnerImageArea.setSelection(0);
@@ -1287,7 +1287,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
 
                     if (fSpeedAveX == 0 && fSpeedAveY == 0) {
                         fSpeedAveX = 0;
-                        fSpeedAveX = 0;
+                        fSpeedAveY = 0;
 
                         fPosXPrev = e.getX();
                         fPosYPrev = e.getY();
@@ -1331,10 +1331,10 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                                             // filter.
                                             if (bIsZooming) {
                                                 if (amedasApp != null) {
-                                                    setScale(filter(matrix, (float) ((float) fLastLength / (float) initLength), amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex))));
+                                                    setScale(filter(matrix, fLastLength / initLength, amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex))));
                                                     if (bLogMode) MyLog.d(TAG, "isTileEdgeZoom " + amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex)));
                                                 } else if (amedasImageSv != null) {
-                                                    setScale(filter(matrix, (float) ((float) fLastLength / (float) initLength), amedasImageSv.isTileEdgeZoom(iImageType, iTileZoom)));
+                                                    setScale(filter(matrix, fLastLength / initLength, amedasImageSv.isTileEdgeZoom(iImageType, iTileZoom)));
 
                                                 }
                                                 matrix.postScale(getScale(), getScale(), middle.x, middle.y);
@@ -1380,14 +1380,13 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
     }
 
     public void tileMoveTo(float fX, float fY) {
-        float fDipLocal = fDip;
         float value[] = {0, 0, 0, 0, 0, 0, 0, 0, 0};
         matrix.getValues(value);
         float offsetX = value[Matrix.MTRANS_X];
         float offsetY = value[Matrix.MTRANS_Y];
         // Moves image point (fX, fY)/fDip to the view centre: the new translation is half the view
         // size minus the point times the scale.
-        matrix.postTranslate(-offsetX - ((fX / fDipLocal) * value[Matrix.MSCALE_X] - (float) ((double) getWidth() / (double) 2.0f)), -offsetY - ((fY / fDipLocal) * value[Matrix.MSCALE_Y] - (float) ((double) getHeight() / (double) 2.0f)));
+        matrix.postTranslate(-offsetX - ((fX / fDip) * value[Matrix.MSCALE_X] - getWidth() / 2.0f), -offsetY - ((fY / fDip) * value[Matrix.MSCALE_Y] - getHeight() / 2.0f));
 
         if (parent != null && parent.get() != null) parent.get().invalidate();
         invalidate();
@@ -1407,7 +1406,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
      */
     public void repairZoom() {
         if (bLogMode) MyLog.d(TAG, "repairZoom()");
-        float fZoom = (float) fLastLength / initLength;
+        float fZoom = fLastLength / initLength;
 
         float fZoomTile = 1;
 
@@ -1424,19 +1423,19 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                 } else {
                     iZoom = amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex);
                 }
-                fZoomTile = filter(matrix, (float) ((float) fLastLength / (float) initLength), amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, iZoom));
+                fZoomTile = filter(matrix, fLastLength / initLength, amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, iZoom));
                 if (bLogMode) MyLog.d(TAG, "isTileEdgeZoom " + amedasApp.aiImageApp.isTileEdgeZoom(amedasApp.iDisplayIndex, amedasApp.iDisplayTileZoom.get(amedasApp.iDisplayIndex)));
             } else {
                 if (bLogMode) MyLog.d(TAG, "no tile");
 
-                fZoomTile = (float) fLastLength / initLength;
-                fZoomTile = filter(matrix, (float) fZoomTile, 3);
+                fZoomTile = fLastLength / initLength;
+                fZoomTile = filter(matrix, fZoomTile, 3);
             }
         } else {
             if (bLogMode) MyLog.d(TAG, "amedasApp != null");
 
-            fZoomTile = (float) fLastLength / initLength;
-            fZoomTile = filter(matrix, (float) fZoomTile, 3);
+            fZoomTile = fLastLength / initLength;
+            fZoomTile = filter(matrix, fZoomTile, 3);
         }
 
         if (fZoom != fZoomTile) {
@@ -1460,19 +1459,19 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
     public void repairTileZoomAndPos() {
         if (bLogMode) MyLog.d(TAG, "repairTileZoomAndPos()");
         if (amedasApp != null) {
-            int iTmpX;
-            int iTmpY;
+            int iNextTileX;
+            int iNextTileY;
             boolean bTileChanged = false;
 
             matrix.getValues(values);
-            float fScale_ = values[Matrix.MSCALE_X];
-            float fPosX0_ = values[Matrix.MTRANS_X];
-            float fPosY0_ = values[Matrix.MTRANS_Y];
+            float fScale = values[Matrix.MSCALE_X];
+            float fTransX = values[Matrix.MTRANS_X];
+            float fTransY = values[Matrix.MTRANS_Y];
             float fDipLocal = 1.0f;
             float fDipTile = 1.0f;
             // Pixel and tile units are scaled by density on opposite sides depending on API level.
             // The same split is used for the location marks, drawArea and tap mapping.
-            if (24 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
                 fDipLocal = 1.0f;
                 fDipTile = fDip;
             } else {
@@ -1482,27 +1481,27 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
 
             // Image-space position of the view's top-left corner. Density is applied here only
             // below API 24.
-            float fOffsetByFingerX = (-fPosX0_ / fScale_) * (fDipLocal);
-            float fOffsetByFingerY = (-fPosY0_ / fScale_) * (fDipLocal);
+            float fOffsetByFingerX = (-fTransX / fScale) * (fDipLocal);
+            float fOffsetByFingerY = (-fTransY / fScale) * (fDipLocal);
 
 
             int iTmpTileX = amedasApp.iLatestTileX.get(amedasApp.iDisplayIndex);
             int iTmpTileY = amedasApp.iLatestTileY.get(amedasApp.iDisplayIndex);
             int iTmpTileZoom = amedasApp.iLatestTileZoom.get(amedasApp.iDisplayIndex);
             // 現在のタイル位置とズームを保持する
-            int iTmpTileXLocal = iTmpTileX;
-            int iTmpTileYLocal = iTmpTileY;
-            int iTmpTileZoomLocal = iTmpTileZoom;
+            int iTileXPrev = iTmpTileX;
+            int iTileYPrev = iTmpTileY;
+            int iTileZoomPrev = iTmpTileZoom;
 
 
             // Zoom changes in steps of two and each step quarters or quadruples the tile index.
             // With fDipAndSize 2.5, this zooms out below scale 2.0 and zooms in above 8.75.
-            if (fScale_ < TILE_ZOOMOUT_SCALE * fDipAndSize) {
+            if (fScale < TILE_ZOOMOUT_SCALE * fDipAndSize) {
                 iTmpTileZoom -= 2;
                 iTmpTileX /= 4;
                 iTmpTileY /= 4;
                 bTileChanged = true;
-            } else if (TILE_ZOOMIN_SCALE * fDipAndSize < fScale_) {
+            } else if (TILE_ZOOMIN_SCALE * fDipAndSize < fScale) {
                 if (bLogMode) MyLog.d(TAG, "zoom in!");
                 // The new index is the old one times four plus the quarter of 256 units where the
                 // view's left/top edge falls: an offset of 128 gives 2, so tile 3 becomes 14.
@@ -1525,12 +1524,12 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
 
                 // After clamping, a load is requested only if the zoom really changed. A changed X
                 // or Y alone does not load in this branch.
-                if (iTmpTileZoomLocal != iTmpTileZoom) {
+                if (iTileZoomPrev != iTmpTileZoom) {
                     if (amedasApp != null && amedasApp.seekBarTime != null && (amedasApp.iDisplayAreaIndex != null)) {
 
 
                         if (bLogMode) MyLog.v(TAG, "loadAmedasImage repairTileZoomAndPos Zoom");
-                        amedasApp.loadAmedasImage(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), amedasApp.iDisplayLayerIndex.get(amedasApp.iDisplayIndex), iTmpTileX, iTmpTileY, iTmpTileZoom, amedasApp.seekBarTime.getProgress(), false, true, false, iTmpTileXLocal, iTmpTileYLocal, iTmpTileZoomLocal);
+                        amedasApp.loadAmedasImage(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), amedasApp.iDisplayLayerIndex.get(amedasApp.iDisplayIndex), iTmpTileX, iTmpTileY, iTmpTileZoom, amedasApp.seekBarTime.getProgress(), false, true, false, iTileXPrev, iTileYPrev, iTileZoomPrev);
                         if (bLogMode) MyLog.d(TAG, "bIsLoading = true(TileZoom)");
                         // Set right after requesting a load. Every caller checks bIsLoading ==
                         // false, so no second load is requested from here while it stays true.
@@ -1551,23 +1550,23 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                 // Truncation plus a 0.6 bias switches to the neighbouring tile once the centre is
                 // 0.4 tile (102.4 units) past the middle: 128 gives 0.5+0.6=1.1, so 1; 100 gives
                 // 0.99, so 0; -128 gives -1.1, so -1.
-                iTmpX = (int) (((fOffsetByFingerX2) / 256.0f) + Math.signum(fOffsetByFingerX2) * 0.6);
-                iTmpY = (int) (((fOffsetByFingerY2) / 256.0f) + Math.signum(fOffsetByFingerY2) * 0.6);
+                iNextTileX = (int) (((fOffsetByFingerX2) / 256.0f) + Math.signum(fOffsetByFingerX2) * 0.6);
+                iNextTileY = (int) (((fOffsetByFingerY2) / 256.0f) + Math.signum(fOffsetByFingerY2) * 0.6);
 
-                iTmpX = iTmpTileX + iTmpX;
-                iTmpY = iTmpTileY + iTmpY;
-                if (bLogMode) MyLog.v(TAG, "iDisplayTileXNext " + iTmpX);
-                if (bLogMode) MyLog.v(TAG, "iDisplayTileYNext " + iTmpY);
-                iTmpX = amedasApp.aiImageApp.checkTileX(amedasApp.iDisplayIndex, iTmpX, iTmpTileZoom);
-                if (bLogMode) MyLog.v(TAG, "iDisplayTileXNext " + iTmpX);
-                iTmpY = amedasApp.aiImageApp.checkTileY(amedasApp.iDisplayIndex, iTmpY, iTmpTileZoom);
-                if (bLogMode) MyLog.v(TAG, "iDisplayTileYNext " + iTmpY);
+                iNextTileX = iTmpTileX + iNextTileX;
+                iNextTileY = iTmpTileY + iNextTileY;
+                if (bLogMode) MyLog.v(TAG, "iDisplayTileXNext " + iNextTileX);
+                if (bLogMode) MyLog.v(TAG, "iDisplayTileYNext " + iNextTileY);
+                iNextTileX = amedasApp.aiImageApp.checkTileX(amedasApp.iDisplayIndex, iNextTileX, iTmpTileZoom);
+                if (bLogMode) MyLog.v(TAG, "iDisplayTileXNext " + iNextTileX);
+                iNextTileY = amedasApp.aiImageApp.checkTileY(amedasApp.iDisplayIndex, iNextTileY, iTmpTileZoom);
+                if (bLogMode) MyLog.v(TAG, "iDisplayTileYNext " + iNextTileY);
                 // A load is requested only when the clamped tile differs from the latest one, so
                 // small pans inside a tile cost nothing.
-                if (iTmpTileXLocal != iTmpX || iTmpTileYLocal != iTmpY) {
+                if (iTileXPrev != iNextTileX || iTileYPrev != iNextTileY) {
                     if (bLogMode) MyLog.v(TAG, "loadAmedasImage repairTileZoomAndPos Pos");
 
-                    amedasApp.loadAmedasImage(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), amedasApp.iDisplayLayerIndex.get(amedasApp.iDisplayIndex), iTmpX, iTmpY, iTmpTileZoom, amedasApp.seekBarTime.getProgress(), false, true, false, iTmpTileXLocal, iTmpTileYLocal, iTmpTileZoomLocal);
+                    amedasApp.loadAmedasImage(amedasApp.iDisplayIndex, amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex), amedasApp.iDisplayLayerIndex.get(amedasApp.iDisplayIndex), iNextTileX, iNextTileY, iTmpTileZoom, amedasApp.seekBarTime.getProgress(), false, true, false, iTileXPrev, iTileYPrev, iTileZoomPrev);
                     if (bLogMode) MyLog.d(TAG, "bIsLoading = true (TileMove)");
                     bIsLoading = true;
                 }
@@ -1582,7 +1581,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
      * the shared values array.
      */
     float filter(Matrix m, float s, int iEdgeNum) {
-        if (((BitmapDrawable) getDrawable() != null)) {
+        if (getDrawable() != null) {
             width_rate = (float) getWidth() / (float) ((BitmapDrawable) getDrawable()).getIntrinsicWidth();
         }
         if (bLogMode) MyLog.d(TAG, "width_rate "+width_rate);
@@ -1594,19 +1593,19 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
         // Upper cap is MAX_SCALE*fDip*width_rate. With fDip 3 and width_rate 1.5 that is 24.75.
         if (fTmpScale > MAX_SCALE * fDip*width_rate) {
             if (iEdgeNum == 2 || iEdgeNum == 3) {
-                s = (float) (MAX_SCALE * fDip*width_rate) / (float) values[Matrix.MSCALE_X];
+                s = MAX_SCALE * fDip*width_rate / values[Matrix.MSCALE_X];
                 if (bLogMode) MyLog.d(TAG, "Filterd Max");
             }
         } else if (fTmpScale < min_scale) {
             if (iEdgeNum == 1 || iEdgeNum == 3) {
                 // Lands 10% below min_scale rather than on it. At scale 2 with min_scale 1, s
                 // becomes 0.45, giving scale 0.9.
-                s = (float) (min_scale) / (float) values[Matrix.MSCALE_X] * 0.9f;
+                s = min_scale / values[Matrix.MSCALE_X] * 0.9f;
                 if (bLogMode) MyLog.d(TAG, "Filterd Min");
             }
         }
         if (bLogMode) MyLog.d(TAG, "s " + s);
-        if (bLogMode) MyLog.d(TAG, "values[0] " + values[0]);
+        if (bLogMode) MyLog.d(TAG, "values[0] " + values[Matrix.MSCALE_X]);
 
         return s;
     }
@@ -1771,7 +1770,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
             if (amedasApp.iDisplayAreaIndex.get(amedasApp.iDisplayIndex) != 0) {
                 return false;
             } else {
-                if (((BitmapDrawable) getDrawable() != null)) {
+                if (getDrawable() != null) {
                     width_rate = (float) getWidth() / (float) ((BitmapDrawable) getDrawable()).getIntrinsicWidth();
                 }
                 matrix.getValues(values);
@@ -1779,7 +1778,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener, Ges
                 if (bLogMode) MyLog.d(TAG, "e.getXY() " + e.getX() + " " + e.getY());
                 // Maps the tap to image coordinates with the same API-level density split as
                 // drawing.
-                if (24 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
                     fTapPos[0] = (e.getX() - values[Matrix.MTRANS_X]) / values[Matrix.MSCALE_X];
                     fTapPos[1] = (e.getY() - values[Matrix.MTRANS_Y]) / values[Matrix.MSCALE_Y];
                 } else {
