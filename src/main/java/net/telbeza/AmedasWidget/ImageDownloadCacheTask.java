@@ -107,11 +107,11 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 	 * iRowNumIn must be at least 1, because it is used as a modulus and as the array size. The
 	 * cache folder is created here if it does not exist.
 	 */
-	public ImageDownloadCacheTask(int iWidgetIDArg, String sCacheFast, String sTimeStamp, long time, int iRowNumIn, int iLayerTypeIn, ScalableView imageView, ProgressBar pb, ProgressBar pb2, RelativeLayout rl, SeekBar mSeekBarTimeIn, AmedasAppActivity mAmedasAppIn, boolean bIsForceUpdateIn, boolean bIsFirstTimeIn, boolean bIsBackErrorIn, boolean bLogModeIn, boolean bUseDummyIn, int iImageIndexIn, int iImageAreaIndexIn, int iImagePrevIn, int iTilePosXIn, int iTilePosYIn, int iTileZoomIn, int iTilePosXPrevIn, int iTilePosYPrevIn, int iTileZoomPrevIn) {
+	public ImageDownloadCacheTask(int iWidgetIDArg, String sCachePath, String sTimeStamp, long time, int iRowNumIn, int iLayerTypeIn, ScalableView imageView, ProgressBar pb, ProgressBar pb2, RelativeLayout rl, SeekBar mSeekBarTimeIn, AmedasAppActivity mAmedasAppIn, boolean bIsForceUpdateIn, boolean bIsFirstTimeIn, boolean bIsBackErrorIn, boolean bLogModeIn, boolean bUseDummyIn, int iImageIndexIn, int iImageAreaIndexIn, int iImagePrevIn, int iTilePosXIn, int iTilePosYIn, int iTileZoomIn, int iTilePosXPrevIn, int iTilePosYPrevIn, int iTileZoomPrevIn) {
         super();
-        int i2;
+        int i;
         iWidgetID = iWidgetIDArg;
-        mFolder = sCacheFast;
+        mFolder = sCachePath;
         mTimeStamp = sTimeStamp;
         mTime = time;
         mImageView = imageView;
@@ -144,21 +144,21 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
         iSuccessCount = new int[iRowNumIn];
         iSuccessIndex = new int[iRowNumIn];
         sSuccessFileName = new String[iRowNumIn];
-        for(i2 = 0 ; i2 < iSuccessCount.length ; i2++){
-        	iSuccessCount[i2] = 0;
-        	iSuccessIndex[i2] = 0;
-        	sSuccessFileName[i2] = "";
+        for(i = 0 ; i < iSuccessCount.length ; i++){
+        	iSuccessCount[i] = 0;
+        	iSuccessIndex[i] = 0;
+        	sSuccessFileName[i] = "";
         }
         
         bLogMode = bLogModeIn;
-        File fl = new File(sCacheFast);
+        File fl = new File(sCachePath);
         if(fl.exists() == false){
         	fl.mkdirs();
         }
     }
 
 	@Override
-	protected void onPostExecute(Void arg0){
+	protected void onPostExecute(Void result){
 		if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "onPostExecute");
 		if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "bIsBackError " + bIsBackError);
 		if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "iDownloadSize " + iDownloadSize);
@@ -174,10 +174,10 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 			if(bIsSuccess == false){
 				if(mSeekBarTime != null){
 					if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "setProgress(iSeekIndex-1)");
-			        final SeekBar seekBerTmp = mSeekBarTime;
+			        final SeekBar seekBarTmp = mSeekBarTime;
 				    handler.postDelayed(new Runnable(){
 				        public void run(){
-				        	seekBerTmp.setProgress(iSeekIndex - 1);
+				        	seekBarTmp.setProgress(iSeekIndex - 1);
 				        }
 				    }, 200);
 				}
@@ -243,9 +243,9 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
         mProgressBar2 = null;
         mRelativeLayout = null;
         mSeekBarTime = null;
-        int i3;
-        for(i3 = 0 ; i3 < filenameList.size() ; i3++){
-        	filenameList.set(i3, null);
+        int i;
+        for(i = 0 ; i < filenameList.size() ; i++){
+        	filenameList.set(i, null);
         }
         filenameList = null;
         handler = null;
@@ -253,8 +253,8 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 	}
 	
 	@Override
-	protected void onProgressUpdate(Integer... p){
-	    if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "onProgressUpdate " + p[0]);
+	protected void onProgressUpdate(Integer... values){
+	    if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "onProgressUpdate " + values[0]);
 		// Setting this on the UI thread makes onPostExecute take the success path. Progress
 		// messages run before onPostExecute on the main looper.
 		bIsSuccess = true;	//	成功したことにする
@@ -263,95 +263,95 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 		if(bIsDraw){
 	        File file = null;
 	        if(iRowNum == 1){	//	画像１つだけなのでそのままファイル名を返す
-				file = new File(filenameList.get(p[0]));
-				if(mAmedasApp != null) mAmedasApp.sDisplayImagePath = filenameList.get(p[0]);
+				file = new File(filenameList.get(values[0]));
+				if(mAmedasApp != null) mAmedasApp.sDisplayImagePath = filenameList.get(values[0]);
 			}else{
 		        //	複数画像の場合は合成を行う
 				
-		        File file2;
+		        File fileMarge;
 		        
-				int i2;
-				String sMargeURL = "";
-				for(i2  = 0 ; i2 < iSuccessIndex.length ; i2++){
+				int iRow;
+				String sMargeFileName = "";
+				for(iRow  = 0 ; iRow < iSuccessIndex.length ; iRow++){
 					// The merged file name joins each row's file name with "-000000000000-"
 					// removed. For example, rows "a.png" and "b.png" give "a.pngb.png". The merged
 					// result is reused from the cache unless bIsForceUpdate is set.
-					sMargeURL += sSuccessFileName[i2].replace("-000000000000-", "");
+					sMargeFileName += sSuccessFileName[iRow].replace("-000000000000-", "");
 				}
-				String sMargeFilePath = mFolder + "/" + sMargeURL;
+				String sMargeFilePath = mFolder + "/" + sMargeFileName;
 				if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "sMargeFilePath " + sMargeFilePath);
-				file2 = new File(sMargeFilePath);
-				if(file2.exists() == true && bIsForceUpdate == false){
+				fileMarge = new File(sMargeFilePath);
+				if(fileMarge.exists() == true && bIsForceUpdate == false){
 					if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "Exist MargeFile");
 					file = new File(sMargeFilePath);
 					if(mAmedasApp != null) mAmedasApp.sDisplayImagePath = sMargeFilePath;
 				}else{
 					if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "Not Exist MargeFile");
-			        Bitmap vmpOutput = null;
+			        Bitmap bmpOutput = null;
 			        Canvas canvasOutput = null;
 			        Paint paint = null;
 			        InputStream in = null;
-					for(i2 = 0 ; i2 < iSuccessIndex.length ; i2++){
-				        File file3 = new File(filenameList.get(iSuccessIndex[i2]));
+					for(iRow = 0 ; iRow < iSuccessIndex.length ; iRow++){
+				        File fileLayer = new File(filenameList.get(iSuccessIndex[iRow]));
 						
 						try {
-							in = new FileInputStream(file3);
+							in = new FileInputStream(fileLayer);
 						} catch (FileNotFoundException e) {
 							if(mAmedasApp != null)MyLog.MyPrintStackTrace(TAG,e);
 						}
 	
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPurgeable = true;
-						Bitmap vmpSrc = BitmapFactory.decodeStream(in, null, options);
+						Bitmap bmpSrc = BitmapFactory.decodeStream(in, null, options);
 						
-						if(vmpSrc != null){
-							if(vmpOutput == null){
+						if(bmpSrc != null){
+							if(bmpOutput == null){
 								
-								Bitmap.Config configSrc = vmpSrc.getConfig();
-								if(Build.VERSION.SDK_INT <= 10){
-									configSrc = Bitmap.Config.ARGB_4444;	//	GINGERBERYの場合は強制的にこの指定にする
+								Bitmap.Config configSrc = bmpSrc.getConfig();
+								if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
+									configSrc = Bitmap.Config.ARGB_4444;	//	GINGERBREADの場合は強制的にこの指定にする
 								}
 								// The output canvas takes the size of the first layer that
 								// decodes, and later layers are scaled to that size. On SDK 10 and
 								// below it is always ARGB_4444.
-								vmpOutput = Bitmap.createBitmap(vmpSrc.getWidth(), vmpSrc.getHeight(), configSrc);
-								canvasOutput = new Canvas(vmpOutput);
+								bmpOutput = Bitmap.createBitmap(bmpSrc.getWidth(), bmpSrc.getHeight(), configSrc);
+								canvasOutput = new Canvas(bmpOutput);
 								paint = new Paint();
 							}
 							
-							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "iLayerMargeType " + mAmedasApp.aiImageApp.getLayerMargeType(iImageIndex, iImageAreaIndex, iLayerType, i2));
-							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "bmpOutput.getWidth() " + vmpOutput.getWidth());
-							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "bmpSrc.getWidth() " + vmpSrc.getWidth());
+							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "iLayerMargeType " + mAmedasApp.aiImageApp.getLayerMargeType(iImageIndex, iImageAreaIndex, iLayerType, iRow));
+							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "bmpOutput.getWidth() " + bmpOutput.getWidth());
+							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "bmpSrc.getWidth() " + bmpSrc.getWidth());
 				
-					        Rect aiSrcRect = null;
-					        Rect aiDstRect = null;
+					        Rect rectSrc = null;
+					        Rect rectDst = null;
 		
 							// Each layer is drawn with its own alpha and PorterDuff mode, in row
 							// order, so the row order decides the blend result.
-							if(mAmedasApp != null)paint.setAlpha(mAmedasApp.aiImageApp.getLayerAlpha(iImageIndex, iImageAreaIndex, iLayerType, i2));
-							if(mAmedasApp != null)paint.setXfermode(new PorterDuffXfermode(mAmedasApp.aiImageApp.getLayerMargeType(iImageIndex, iImageAreaIndex, iLayerType, i2)));
+							if(mAmedasApp != null)paint.setAlpha(mAmedasApp.aiImageApp.getLayerAlpha(iImageIndex, iImageAreaIndex, iLayerType, iRow));
+							if(mAmedasApp != null)paint.setXfermode(new PorterDuffXfermode(mAmedasApp.aiImageApp.getLayerMargeType(iImageIndex, iImageAreaIndex, iLayerType, iRow)));
 							
-							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "i " + i2);
-							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "getLayerAlpha " + mAmedasApp.aiImageApp.getLayerAlpha(iImageIndex, iImageAreaIndex, iLayerType, i2));
-							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "getLayerMargeType " + mAmedasApp.aiImageApp.getLayerMargeType(iImageIndex, iImageAreaIndex, iLayerType, i2));
+							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "i " + iRow);
+							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "getLayerAlpha " + mAmedasApp.aiImageApp.getLayerAlpha(iImageIndex, iImageAreaIndex, iLayerType, iRow));
+							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "getLayerMargeType " + mAmedasApp.aiImageApp.getLayerMargeType(iImageIndex, iImageAreaIndex, iLayerType, iRow));
 							
-							if(vmpOutput.getWidth() == vmpSrc.getWidth() && vmpOutput.getHeight() == vmpSrc.getHeight()){
-								canvasOutput.drawBitmap(vmpSrc, 0, 0, paint);
+							if(bmpOutput.getWidth() == bmpSrc.getWidth() && bmpOutput.getHeight() == bmpSrc.getHeight()){
+								canvasOutput.drawBitmap(bmpSrc, 0, 0, paint);
 							}else{
-								aiSrcRect = new Rect(0, 0, vmpSrc.getWidth(), vmpSrc.getHeight());
-								aiDstRect = new Rect(0, 0, vmpOutput.getWidth(), vmpOutput.getHeight());
-								canvasOutput.drawBitmap(vmpSrc, aiSrcRect, aiDstRect, paint);
+								rectSrc = new Rect(0, 0, bmpSrc.getWidth(), bmpSrc.getHeight());
+								rectDst = new Rect(0, 0, bmpOutput.getWidth(), bmpOutput.getHeight());
+								canvasOutput.drawBitmap(bmpSrc, rectSrc, rectDst, paint);
 							}
 	                        if(bLogMode)if(mAmedasApp != null){
 	                        	MyLog.v(TAG, "drawBitmap");
 	                        }
-							vmpSrc.recycle();
+							bmpSrc.recycle();
 							
 						}else{
 		                    if(bLogMode)if(mAmedasApp != null){
 		                    	MyLog.v(TAG, "vmpSrc == null");
 		                    }
-						}	//	if(vmpSrc != null)
+						}	//	if(bmpSrc != null)
 						
 						if(in != null){
 							try {
@@ -363,13 +363,13 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 						}
 					}
 			
-					if(vmpOutput != null){
-						if(mAmedasApp != null)mAmedasApp.aiImageApp.saveBitmapToDataPath(sMargeFilePath, vmpOutput, mAmedasApp.getApplicationContext());
+					if(bmpOutput != null){
+						if(mAmedasApp != null)mAmedasApp.aiImageApp.saveBitmapToDataPath(sMargeFilePath, bmpOutput, mAmedasApp.getApplicationContext());
 					}
 					
 				    // file stays null when no layer decoded, and then nothing below is drawn.
-				    if(vmpOutput != null){
-				    	vmpOutput.recycle();
+				    if(bmpOutput != null){
+				    	bmpOutput.recycle();
 				    	file = new File(sMargeFilePath);
 						if(mAmedasApp != null) mAmedasApp.sDisplayImagePath = sMargeFilePath;
 				    }
@@ -418,11 +418,7 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 		            	if(mAmedasApp != null && mAmedasApp.pfPosList != null)mAmedasApp.pfPosList.add(mAmedasApp.aiImageApp.convertLocToPos(mAmedasApp.dLatitude, mAmedasApp.dLongitude, mAmedasApp.iDisplayIndex, mAmedasApp.iDisplayAreaIndex.get(mAmedasApp.iDisplayIndex), mAmedasApp.iDisplayTileX.get(mAmedasApp.iDisplayIndex), mAmedasApp.iDisplayTileY.get(mAmedasApp.iDisplayIndex), mAmedasApp.iDisplayTileZoom.get(mAmedasApp.iDisplayIndex)));
 		            	
 		            	if(mAmedasApp != null && mAmedasApp.aiImageApp.isUseLocation(mAmedasApp.iDisplayIndex, mAmedasApp.iDisplayTileX.get(mAmedasApp.iDisplayIndex))){
-		            		if(mAmedasApp != null){
-		            			mAmedasApp.bIsLocationUpdate = true;
-		            		}else{
-		            			if(mAmedasApp != null)mAmedasApp.bIsLocationUpdate = false;
-		            		}
+		            		mAmedasApp.bIsLocationUpdate = true;
 		               	}
 		            	
 		            	//	自分の現在位置を確認する
@@ -459,9 +455,8 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 				if(mAmedasApp != null)if(mAmedasApp.textViewTime != null){
 					String text = mAmedasApp.aiImageApp.getTimeText(iImageIndex, iImageAreaIndex, iImagePrev, mTime);
 					if(bLogMode){
-						Double d = System.currentTimeMillis()-lStartLoadTime + 0.0;
 						DecimalFormat df2 = new DecimalFormat("##.#");
-						text += " " + sServerNum + ":" + df2.format(d/1000.0);
+						text += " " + sServerNum + ":" + df2.format((System.currentTimeMillis() - lStartLoadTime)/1000.0);
 					}
 	            	mAmedasApp.textViewTime.setText(text);
 				}
@@ -550,21 +545,20 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(String... arg0){
+	protected Void doInBackground(String... sUrls){
 	    if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "doInBackground");
-		int i2;
-		for(i2 = 0 ; i2 < arg0.length ; i2++){
+		int iUrl;
+		for(iUrl = 0 ; iUrl < sUrls.length ; iUrl++){
 			filenameList.add("");
 		}
 		if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "iRowNum　" + iRowNum);
 
-		for(int i = 0; i < arg0.length; i++){
-			int iRowIndex;
+		for(int i = 0; i < sUrls.length; i++){
 			// URLs are taken in groups of iRowNum, one per row, so with iRowNum 3 the indices
 			// 0,1,2 go to rows 0,1,2 and 3,4,5 go to rows 0,1,2 again. A later group is only
 			// reached while some row still has no image.
-			iRowIndex = i % iRowNum;
-	        String url = arg0[i];
+			int iRowIndex = i % iRowNum;
+	        String url = sUrls[i];
 			String[] strs = url.split("/");
 			// The cache name is the last path segment with '?' removed, so the query string stays
 			// part of the name.
@@ -634,19 +628,18 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 			        HttpConnectionParams.setSoTimeout(params,10000);
 			    	httpGet.setParams(params);
 	        
-	                HttpResponse httpResponse = null;
-					httpResponse = httpClient.execute(httpGet);
+					HttpResponse httpResponse = httpClient.execute(httpGet);
 					
 					//	広告取得用
-					Header[] header = httpResponse.getAllHeaders();
+					Header[] headers = httpResponse.getAllHeaders();
 					// If a header repeats, the last value wins. The values are passed to the view
 					// only when an image is shown.
-					for(Header header2 : header ){
-						if(header2.getName().equals("X-Ad-type")){
-							sAdType = header2.getValue();
-						}else if(header2.getName().equals("X-server-rate4")){
-							sServerRate = header2.getValue();
-							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "X-server-rate4 " + header2.getValue());
+					for(Header header : headers ){
+						if(header.getName().equals("X-Ad-type")){
+							sAdType = header.getValue();
+						}else if(header.getName().equals("X-server-rate4")){
+							sServerRate = header.getValue();
+							if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "X-server-rate4 " + header.getValue());
 						}
 					}
 					final HttpEntity resEntity = httpResponse.getEntity();
@@ -657,9 +650,7 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 						if(bLogMode)if(mAmedasApp != null)MyLog.d(TAG, "HttpStatus.SC_OK");
 						
 					    filenameList.set(i, filepath);
-					    InputStream in = null;
-					    
-						in = bufHttpEntity.getContent();
+					    InputStream in = bufHttpEntity.getContent();
 						
 						iDownloadSize = in.available();
 						if(bLogMode)if(mAmedasApp != null)MyLog.d(TAG, "iDownloadSize " + iDownloadSize);
@@ -706,19 +697,19 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
                 sSuccessFileName[iRowIndex] = filename;
             }
             	//	途中経過用
-        		boolean bIsAllZero = true;
-        		for(int i3 = 0 ; i3 < iSuccessCount.length ; i3++){
-        			if(iSuccessCount[i3] == 0){	//	まだ取得できていない行があれば未完了
-        			    if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "iSuccessCount[" + i3 + "] == 0");
-                		bIsAllZero = false;
+        		boolean bIsAllRowsFound = true;
+        		for(int iRow = 0 ; iRow < iSuccessCount.length ; iRow++){
+        			if(iSuccessCount[iRow] == 0){	//	まだ取得できていない行があれば未完了
+        			    if(bLogMode)if(mAmedasApp != null)MyLog.v(TAG, "iSuccessCount[" + iRow + "] == 0");
+                		bIsAllRowsFound = false;
         			}
         		}
-        		if(bIsAllZero){	//	全ての行が揃った場合
+        		if(bIsAllRowsFound){	//	全ての行が揃った場合
         			// onProgressUpdate reads p[0] as an index into filenameList, which is only
         			// used directly when iRowNum is 1.
         			publishProgress(i);	//	進行状態を画面に反映させる
         		}
-        		if(bIsAllZero){	//	全ての行が揃ったら終了
+        		if(bIsAllRowsFound){	//	全ての行が揃ったら終了
         			return null;
         		}
 		}
