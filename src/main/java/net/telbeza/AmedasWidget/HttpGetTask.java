@@ -23,13 +23,13 @@ public final class HttpGetTask extends AsyncTask<URL, Void, Boolean>    {
     String mPath = "";
 
     //=============================================================================
-    public HttpGetTask(String path, AmedasAppActivity aa) {
+    public HttpGetTask(String path, AmedasAppActivity amedasApp) {
 
         if (bLogMode) MyLog.v(TAG, "HttpGetTask");
 
-        mAmedasApp = aa;
+        mAmedasApp = amedasApp;
         mPath = path;
-    }   //public HttpGetTask(String path, AmedasAppActivity aa)
+    }   //public HttpGetTask(String path, AmedasAppActivity amedasApp)
     //=============================================================================
 
     @Override
@@ -47,10 +47,9 @@ public final class HttpGetTask extends AsyncTask<URL, Void, Boolean>    {
                 InputStream is = connection.getInputStream();
                 DataInputStream dis = new DataInputStream(is);
 
-                FileOutputStream fos = null;
                 // Opening the stream truncates any existing file at mPath before the new content
                 // is written.
-                fos = new FileOutputStream(mPath);
+                FileOutputStream fos = new FileOutputStream(mPath);
                 DataOutputStream dos = new DataOutputStream(fos);
 
                 int readBytes = 0;

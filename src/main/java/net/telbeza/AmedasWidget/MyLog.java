@@ -65,14 +65,12 @@ public class MyLog {
     //=============================================================================
     // Appends a time-stamped line to the log file and also writes it to logcat
     static int x(String TAG, String prefix, String str)   {
-        FileWriter fw;
-
         try {
             // Set on every call, so file timestamps are in Tokyo time whatever the device zone is.
             sdfTime.setTimeZone(tokyo);
             // The second argument opens the file in append mode, so the file keeps growing until
             // removeLog deletes it.
-            fw = new FileWriter(sLogFilePath, true);
+            FileWriter fw = new FileWriter(sLogFilePath, true);
             // Layout is timestamp, then the level letter with no separator, then the bracketed tag
             // and the message. For tag "X", prefix "v" and message "go", the text after the
             // timestamp is "v[X]go".

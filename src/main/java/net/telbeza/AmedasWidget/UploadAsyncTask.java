@@ -33,19 +33,18 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
     }   //public UploadAsyncTask( Context context )
 
     /**
-     * Posts the file named in LogFilePath[0] as multipart part "file". Returns the response body,
+     * Posts the file named in sLogFilePaths[0] as multipart part "file". Returns the response body,
      * or null on any failure.
      */
     @Override
-    protected String doInBackground(String... LogFilePath) {
+    protected String doInBackground(String... sLogFilePaths) {
         if (bLogMode) MyLog.v(TAG, "doInBackground");
 
         OkHttpClient client = new OkHttpClient();
         SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MMdd-HHmm-ss-SSS", Locale.JAPAN);
-        String sName = "";
         sdfTime.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 
-        File logFile = new File(LogFilePath[0] );
+        File logFile = new File(sLogFilePaths[0] );
         String sFileName = logFile.getName();
         // The file name must contain a '.'; only the text before the first one is kept, so
         // "awlog.txt" gives "awlog".
@@ -53,7 +52,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
 
         // Upload name is base + timestamp + ".txt", for example "awlog" followed by the year, then
         // month and day, hour and minute, seconds, and milliseconds, joined by dashes.
-        sName = sPureFileName + sdfTime.format(new Date(System.currentTimeMillis()));
+        String sName = sPureFileName + sdfTime.format(new Date(System.currentTimeMillis()));
         sName += ".txt";
 
         RequestBody requestBody = new MultipartBody.Builder()
@@ -83,7 +82,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
         if (bLogMode) MyLog.v(TAG, "doInBackground end");
 
         return result;
-    }   //protected String doInBackground(String... LogFilePath)
+    }   //protected String doInBackground(String... sLogFilePaths)
     //=============================================================================
 
     @Override
