@@ -27,9 +27,9 @@ public final class RootBinaryChecker
     {
         List result = new ArrayList();
         boolean returnValue = false;
-        log((new StringBuilder()).append("Checking for ").append("su").toString());
+        log("Checking for su");
         log("Trying second method");
-        log((new StringBuilder()).append("Checking for ").append("su").toString());
+        log("Checking for su");
 
         String knownRootAppsPaths[] = {
             "/sbin/", "/system/bin/", "/system/xbin/", "/system/sbin/", "/system/sd/xbin/",
@@ -39,15 +39,15 @@ public final class RootBinaryChecker
         {
             String rootPath = knownRootAppsPaths[i];
             // Only the file's presence is tested, so a file that cannot run still counts as found.
-            boolean fileExists = (new File((new StringBuilder()).append(rootPath).append("su").toString())).exists();
+            boolean fileExists = new File(rootPath + "su").exists();
             if(fileExists)
             {
-                log((new StringBuilder()).append("su was found here: ").append(rootPath).toString());
+                log("su was found here: " + rootPath);
                 result.add(rootPath);
                 returnValue = true;
             } else
             {
-                log((new StringBuilder()).append("su was NOT found here: ").append(rootPath).toString());
+                log("su was NOT found here: " + rootPath);
             }
         }
 
